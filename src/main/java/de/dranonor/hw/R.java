@@ -1,0 +1,13 @@
+package de.dranonor.hw;
+
+public final class R {
+
+    private R() {}
+
+    public static final class id {
+        private id() {}
+
+        public static int view_tree_lifecycle_owner = 2131296832;
+    }
+
+}

@@ -1,0 +1,123 @@
+package de.dranonor.hw.fido;
+
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Value type for an authentication request. Every field except customDataParcelable must be
+ * non-null, and the list is stored as passed, not copied.
+ */
+abstract class $AutoValue_FidoAuthenticateRequest extends FidoAuthenticateRequest {
+
+  private final String appId;
+
+  private final String facetId;
+
+  private final String challenge;
+
+  private final List<byte[]> keyHandles;
+
+  private final Parcelable customDataParcelable;
+
+  $AutoValue_FidoAuthenticateRequest(
+      String appId,
+      String facetId,
+      String challenge,
+      List<byte[]> keyHandles,
+      Parcelable customDataParcelable) {
+    // The null checks run in parameter order, so when several arguments are null the message names
+    // the first one, such as "Null appId".
+    if (appId == null) {
+      throw new NullPointerException("Null appId");
+    }
+    this.appId = appId;
+    if (facetId == null) {
+      throw new NullPointerException("Null facetId");
+    }
+    this.facetId = facetId;
+    if (challenge == null) {
+      throw new NullPointerException("Null challenge");
+    }
+    this.challenge = challenge;
+    if (keyHandles == null) {
+      throw new NullPointerException("Null keyHandles");
+    }
+    this.keyHandles = keyHandles;
+    this.customDataParcelable = customDataParcelable;
+  }
+
+  @Override
+  public String getAppId() {
+    return appId;
+  }
+
+  @Override
+  public String getFacetId() {
+    return facetId;
+  }
+
+  @Override
+  public String getChallenge() {
+    return challenge;
+  }
+
+  @Override
+  public List<byte[]> getKeyHandles() {
+    return keyHandles;
+  }
+
+  @Override
+  public Parcelable getCustomDataParcelable() {
+    return customDataParcelable;
+  }
+
+  @Override
+  public String toString() {
+    // keyHandles prints as array identity strings, not as byte values.
+    return "FidoAuthenticateRequest{"
+        + "appId=" + appId + ", "
+        + "facetId=" + facetId + ", "
+        + "challenge=" + challenge + ", "
+        + "keyHandles=" + keyHandles + ", "
+        + "customDataParcelable=" + customDataParcelable
+        + "}";
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o == this) {
+      return true;
+    }
+    if (o instanceof FidoAuthenticateRequest) {
+      FidoAuthenticateRequest that = (FidoAuthenticateRequest) o;
+      // List.equals compares the byte[] elements by identity, so two requests whose handles hold
+      // equal bytes in different arrays are unequal.
+      return (this.appId.equals(that.getAppId()))
+           && (this.facetId.equals(that.getFacetId()))
+           && (this.challenge.equals(that.getChallenge()))
+           && (this.keyHandles.equals(that.getKeyHandles()))
+           && ((this.customDataParcelable == null) ? (that.getCustomDataParcelable() == null) : this.customDataParcelable.equals(that.getCustomDataParcelable()));
+    }
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    // Each field is folded in as h = (h * 1000003) ^ fieldHash in the order equals compares them.
+    // A null customDataParcelable adds 0.
+    int h$ = 1;
+    h$ *= 1000003;
+    h$ ^= appId.hashCode();
+    h$ *= 1000003;
+    h$ ^= facetId.hashCode();
+    h$ *= 1000003;
+    h$ ^= challenge.hashCode();
+    h$ *= 1000003;
+    h$ ^= keyHandles.hashCode();
+    h$ *= 1000003;
+    h$ ^= (customDataParcelable == null) ? 0 : customDataParcelable.hashCode();
+    return h$;
+  }
+
+}
