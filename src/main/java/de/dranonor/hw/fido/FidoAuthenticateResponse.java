@@ -1,0 +1,16 @@
+package de.dranonor.hw.fido;
+
+import android.os.Parcelable;
+
+/**
+ * The result of a U2F authenticate (sign) request.
+ */
+public abstract class FidoAuthenticateResponse {
+    public abstract String getClientData();
+
+    public abstract byte[] getKeyHandle();
+
+    public abstract byte[] getBytes();
+
+    public abstract Parcelable getCustomDataParcelable();
+}

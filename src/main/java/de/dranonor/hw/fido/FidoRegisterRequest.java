@@ -1,0 +1,16 @@
+package de.dranonor.hw.fido;
+
+import android.os.Parcelable;
+
+/**
+ * A U2F register request.
+ */
+public abstract class FidoRegisterRequest {
+    public abstract String getAppId();
+
+    public abstract String getFacetId();
+
+    public abstract String getChallenge();
+
+    public abstract Parcelable getCustomDataParcelable();
+}

@@ -1,0 +1,24 @@
+package de.dranonor.hw.internal.transport.usb.ctaphid;
+
+/**
+ * CTAPHID_INIT structures.
+ */
+class CtapHidInitStructFactory {
+    /**
+     * The answer to CTAPHID_INIT: the assigned channel, the protocol and device versions and the
+     * capability flags.
+     */
+    abstract static class CtapHidInitResponse {
+        abstract int channelId();
+
+        abstract byte versionInterface();
+
+        abstract byte versionMajor();
+
+        abstract byte versionMinor();
+
+        abstract byte versionBuild();
+
+        abstract byte capabilityFlags();
+    }
+}
