@@ -33,7 +33,7 @@ object Locator {
 	/**
 	 * Held in memory only; it is cleared on each application start.
 	 */
-	private var appSecret : String? = null
+	@JvmField var appSecret : String? = null
 
 	/**
 	 * Reading this before initWith throws IllegalStateException.
@@ -69,7 +69,7 @@ object Locator {
 	 * Returns null while no secret is set. The Base64-decoded bytes are used directly as the AES
 	 * key, so they must be 16, 24 or 32 bytes long to be used with a cipher.
 	 */
-	fun getSecretKey(): SecretKeySpec? {
+	val secretKey: SecretKeySpec? get() {
 		return appSecret?.let {
 			SecretKeySpec(
 				OpenPasskeyAuthUtils.b64Decode(it),
@@ -81,7 +81,7 @@ object Locator {
 	/**
 	 * Factories
 	 */
-	fun getSettingsViewModelFactory(): SettingsViewModel.Factory = SettingsViewModel.Factory(
+	val settingsViewModelFactory: SettingsViewModel.Factory get() = SettingsViewModel.Factory(
 		getExperimentalKeyCreation(),
 		getStrongBoxKey(),
 		getAskForStrongBoxKeyCreation(),

@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         // runBlocking holds the main thread until the preference store has been read, so the flag
         // is set before any content is drawn.
         runBlocking {
-            prefs = UserPreferences.get(this@MainActivity)
+            prefs = Locator.userPreferencesRepository.userPreferences.first()
         }
         // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview. Checking it
         // on every resume lets a changed preference apply on return to this screen.
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
                 val credentials: List<CredentialDataManager.Credential> = runBlocking {
                     // first() takes one snapshot of the flow rather than collecting it, so later
                     // changes to the store are not shown until this block runs again.
-                    CredentialDataManager.getCredentialsFlow(this@MainActivity).first()
+                    CredentialDataManager.loadAll(this@MainActivity)
                 }
                 CredentialList(credentials)
             }
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
                 text = { Text(text = "Do you want to delete this passkey?") },
                 confirmButton = {
                     TextButton(onClick = {
-                        deletePasskey(ctx, credential)
+                        CredentialDataManager.delete(ctx, credential.rpid, credential.credentialId)
                         showDialog.value = false
                     }) {
                         Text(text = "Yes")

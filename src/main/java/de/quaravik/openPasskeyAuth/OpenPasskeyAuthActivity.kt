@@ -75,6 +75,7 @@ import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.InvalidKeySpecException
 import java.util.concurrent.Executor
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
@@ -123,12 +124,12 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         // these defaults.
         var preferences = UserPreferences(true, false, false, false, false)
         runBlocking {
-            preferences = readUserPreferences()
+            preferences = Locator.userPreferencesRepository.userPreferences.first()
         }
 
         // The StrongBox choice is offered only when the experimental flag is set. Otherwise the
         // key is created without StrongBox.
-        if (preferences.experimentalStrongBoxKey) {
+        if (preferences.strongBoxKey) {
             //first ensure that it (1) is supported and (2) the user consents (a super-duper secret flag is enabled)
             if (checkStrongBoxAvailability()) {
                 // StrongBox available: let the user choose where the key is stored
@@ -199,34 +200,8 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * The system feature check runs first. A device that reports StrongBox can still reject the
-     * spec, which the trial initialize below detects.
-     */
-    private fun checkStrongBoxAvailability(): Boolean {
-        if (!applicationContext.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)) {
-            return false
-        }
-
-        val keyBuilder = KeyGenParameterSpec.Builder(
-            "opa-key",
-            KeyProperties.PURPOSE_SIGN
-        )
-            .setDigests(KeyProperties.DIGEST_SHA256)
-            .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
-            .setIsStrongBoxBacked(true)
-
-        val keyGen =
-            KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
-        // Only initialize is called, never generateKeyPair, so the probe stores no key under
-        // "opa-key".
-        return try {
-            keyGen.initialize(keyBuilder.build())
-            true
-        } catch (e: StrongBoxUnavailableException) {
-            false
-        }
-    }
+    private fun checkStrongBoxAvailability(): Boolean =
+        OpenPasskeyAuthUtils.checkStrongBoxAvailability(applicationContext)
 
     fun createDevicePasskey(
         requestJson: String, callingAppInfo: CallingAppInfo,
@@ -320,7 +295,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                         this@OpenPasskeyAuthActivity,
                         CredentialDataManager.Credential(
                             rpId, request.rp.name, credentialId,
-                            request.user.id, request.user.displayName, keyPair, securityLevel
+                            request.user.id, request.user.displayName, "", securityLevel
                         )
                     )
                     val response = AuthenticatorAttestationResponse(
@@ -724,7 +699,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
     private fun webauthnDialogOption(): WebauthnDialogOptions {
         var preferences = UserPreferences(true, false, false, false, false)
         runBlocking {
-            preferences = readUserPreferences()
+            preferences = Locator.userPreferencesRepository.userPreferences.first()
         }
 
         return WebauthnDialogOptions.builder()

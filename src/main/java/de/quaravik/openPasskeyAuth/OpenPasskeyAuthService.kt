@@ -87,7 +87,7 @@ class OpenPasskeyAuthService: CredentialProviderService()  {
     override fun onClearCredentialStateRequest(
         request: ProviderClearCredentialStateRequest,
         cancellationSignal: CancellationSignal,
-        callback: OutcomeReceiver<Void, ClearCredentialException>,
+        callback: OutcomeReceiver<Void?, ClearCredentialException>,
     ) {
     }
 

@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import de.quaravik.openPasskeyAuth.ui.InfoActivity
 import de.quaravik.openPasskeyAuth.ui.theme.OpenPasskeyAuthTheme
 
 class SettingsActivity : AppCompatActivity() {
@@ -77,7 +78,7 @@ class SettingsActivity : AppCompatActivity() {
             // This switch can only be toggled on devices that report the StrongBox keystore
             // feature. Elsewhere the row is disabled and its text is dimmed.
             SettingSwitchItem(
-                checked = preferences?.experimentalStrongBoxKey ?: false,
+                checked = preferences?.strongBoxKey ?: false,
                 onCheckedChange = { viewModel.updateExperimentalStrongBoxKey(it) },
                 titleRes = R.string.experimental_strong_box_key,
                 descriptionRes = R.string.experimental_strong_box_key_description,

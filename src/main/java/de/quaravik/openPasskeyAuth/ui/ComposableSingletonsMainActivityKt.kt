@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import de.quaravik.openPasskeyAuth.R
 
 // Shared composable lambdas used by MainActivity.kt
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
     /**
      * Joins two separate string resources with " - ", so each part can be translated on its own.
      */

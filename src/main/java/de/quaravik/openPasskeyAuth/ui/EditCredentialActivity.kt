@@ -225,8 +225,8 @@ class EditCredentialActivity : BaseActivity() {
                     maxLines = 1
                 )
                 SettingsActivity.SettingSwitchItem(
-                    isItemOn = allowEditing.value,
-                    onChangeValue = { allowEditing.value = it },
+                    checked = allowEditing.value,
+                    onCheckedChange = { allowEditing.value = it },
                     title = R.string.allow_editing_all_entries,
                     description = null,
                     enabled = true

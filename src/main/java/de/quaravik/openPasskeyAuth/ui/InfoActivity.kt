@@ -24,9 +24,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$1238174658` as settingsIcon
+import de.quaravik.openPasskeyAuth.ui.settings.ComposableSingletonsSettingsActivity.backIcon
+import de.quaravik.openPasskeyAuth.ui.settings.ComposableSingletonsSettingsActivity.lockIcon
 import de.quaravik.openPasskeyAuth.Locator
 import de.quaravik.openPasskeyAuth.R
 import de.quaravik.openPasskeyAuth.ui.theme.OpenPasskeyAuthTheme
@@ -213,10 +217,11 @@ class InfoActivity : BaseActivity() {
         )
         // ACTION_SETTINGS opens the top-level system settings page, so the user follows the
         // setup_steps text from there.
+        val context = LocalContext.current
         InfoLinkItem(
             modifier = Modifier,
             onClick = {
-                startActivity(
+                context.startActivity(
                     Intent(Settings.ACTION_SETTINGS)
                 )
             },
@@ -275,3 +280,5 @@ class InfoActivity : BaseActivity() {
         }
     }
 }
+
+private val infoAppBarTitle: @Composable () -> Unit = { Text(stringResource(R.string.info_activity_name)) }

@@ -10,37 +10,35 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 
-import base.BaseActivity;
+import androidx.activity.compose.ComponentActivityKt;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionUtils;
-
-import composition.ComposableBlock;
+import kotlin.collections.CollectionsKt;
 
 import connection.KeyConnection;
 import connection.UsbKeyConnection;
 
-import content.ContentSetter;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.Job;
 
-import coroutines.AppDispatchers;
-import coroutines.Coroutines;
-import coroutines.Job;
+import kotlin.NoWhenBranchMatchedException;
 
-import dispatcher.CoroutineDispatcher;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import errors.Failures;
-
-import execution.ScopeContext;
-
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import handlers.PermissionReceiver;
 import handlers.PinRequestTask;
 import handlers.ScreenContent;
+import handlers.ScreenContentKt;
 import handlers.UsbConnectTask;
 
-import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -52,15 +50,13 @@ import lambdas.PinRequest;
 
 import nfc.NfcTagHandler;
 
-import scope.CoroutineScope;
-import scope.IoContext;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import state.MutableStateValue;
-import state.StateFactory;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
 
 import usb.UsbDevices;
-
-import util.ContextUtils;
 
 import v4.ProgressInfo;
 
@@ -84,42 +80,39 @@ public final class KeyManagingActivity extends BaseActivity {
 
     public boolean permissionRequested;
 
-    public Action pinRetryAction;
+    public Function0<Unit> pinRetryAction;
 
-    public final MutableStateValue reconnectDialogVisible = StateFactory.mutableStateOf(Boolean.FALSE);
+    public final MutableState<Boolean> reconnectDialogVisible = SnapshotStateKt.mutableStateOf(Boolean.FALSE, SnapshotStateKt.structuralEqualityPolicy());
 
-    public final MutableStateValue loading = StateFactory.mutableStateOf(Boolean.FALSE);
+    public final MutableState<Boolean> loading = SnapshotStateKt.mutableStateOf(Boolean.FALSE, SnapshotStateKt.structuralEqualityPolicy());
 
-    public final MutableStateValue dialogState = StateFactory.mutableStateOf(null);
+    public final MutableState<Object> dialogState = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
 
-    public final MutableStateValue statusTitle = StateFactory.mutableStateOf("");
+    public final MutableState<String> statusTitle = SnapshotStateKt.mutableStateOf("", SnapshotStateKt.structuralEqualityPolicy());
 
-    public final MutableStateValue statusMessage = StateFactory.mutableStateOf("");
+    public final MutableState<String> statusMessage = SnapshotStateKt.mutableStateOf("", SnapshotStateKt.structuralEqualityPolicy());
 
-    public final MutableStateValue selectedItem = StateFactory.mutableStateOf(null);
-    public final MutableStateValue connectionStatus = StateFactory.mutableStateOf("");
+    public final MutableState<Object> selectedItem = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
+    public final MutableState<String> connectionStatus = SnapshotStateKt.mutableStateOf("", SnapshotStateKt.structuralEqualityPolicy());
 
     public final CoroutineScope scope;
-    public final MutableStateValue selectedTab;
-    public final MutableStateValue progress;
+    public final MutableState<Integer> selectedTab;
+    public final MutableState<ProgressInfo> progress;
 
-    public final MutableStateValue refreshing;
+    public final MutableState<Boolean> refreshing;
     public final PermissionReceiver usbPermissionReceiver;
     public final PermissionReceiver usbAttachReceiver;
 
-    public static final int STABILITY = 0;
-
     public KeyManagingActivity() {
-        CoroutineDispatcher defaultDispatcher = AppDispatchers.defaultDispatcher;
-        ScopeContext scopeContext = IoContext.context;
-        Job job = Coroutines.newJob();
+        CoroutineContext scopeContext = Dispatchers.getIO();
+        Job job = JobKt.Job((Job) null);
         scopeContext.getClass();
         // The scope runs on the IO context plus its own new job, so cancelling it in onDestroy
         // stops every task launched from this activity.
-        this.scope = Coroutines.createScope(ContextUtils.plus(scopeContext, job));
-        this.selectedTab = StateFactory.mutableStateOf(0);
-        this.progress = StateFactory.mutableStateOf(new ProgressInfo(13));
-        this.refreshing = StateFactory.mutableStateOf(Boolean.FALSE);
+        this.scope = CoroutineScopeKt.CoroutineScope(scopeContext.plus(job));
+        this.selectedTab = SnapshotStateKt.mutableStateOf(0, SnapshotStateKt.structuralEqualityPolicy());
+        this.progress = SnapshotStateKt.mutableStateOf(new ProgressInfo(), SnapshotStateKt.structuralEqualityPolicy());
+        this.refreshing = SnapshotStateKt.mutableStateOf(Boolean.FALSE, SnapshotStateKt.structuralEqualityPolicy());
         this.usbPermissionReceiver = new PermissionReceiver(this, 1);
         this.usbAttachReceiver = new PermissionReceiver(this, 0);
     }
@@ -144,11 +137,11 @@ public final class KeyManagingActivity extends BaseActivity {
         // This flag stops updateStatus from replacing the connection-lost title with the
         // waiting-for-key title.
         keyManagingActivity.connectionLost = true;
-        MutableStateValue mutableStateValue = keyManagingActivity.statusTitle;
+        MutableState<String> mutableStateValue = keyManagingActivity.statusTitle;
         String string = keyManagingActivity.getString(de.quaravik.openPasskeyAuth.R.string.connection_lost);
         string.getClass();
         mutableStateValue.setValue(string);
-        MutableStateValue mutableStateValue2 = keyManagingActivity.statusMessage;
+        MutableState<String> mutableStateValue2 = keyManagingActivity.statusMessage;
         String string2 = keyManagingActivity.getString(de.quaravik.openPasskeyAuth.R.string.waiting_reconnection);
         string2.getClass();
         mutableStateValue2.setValue(string2);
@@ -173,7 +166,6 @@ public final class KeyManagingActivity extends BaseActivity {
         this.usbManager = (UsbManager) systemService;
         KeyController keyController = new KeyController();
         keyController.activity = this;
-        VarHandle.storeStoreFence();
         this.keyController = keyController;
         // The permission receiver stays registered for the whole lifetime of the activity and is
         // only removed in onDestroy. Its action must match the intent built in
@@ -181,10 +173,9 @@ public final class KeyManagingActivity extends BaseActivity {
         registerReceiver(this.usbPermissionReceiver, new IntentFilter("com.example.keyapp.USB_PERMISSION"), 4);
         // Fills the status values before the screen is first composed.
         updateStatus();
-        ScreenContent screenContent = new ScreenContent(0);
+        ScreenContent screenContent = new ScreenContent();
         screenContent.activity = this;
-        VarHandle.storeStoreFence();
-        ContentSetter.setContent(this, new ComposableBlock(-1854226349, true, screenContent));
+        ComponentActivityKt.setContent(this, null, ScreenContentKt.composableBlock(screenContent));
     }
 
     @Override
@@ -200,7 +191,7 @@ public final class KeyManagingActivity extends BaseActivity {
             unregisterReceiver(this.usbAttachReceiver);
         } catch (Exception unused2) {
         }
-        Coroutines.cancel(this.scope, null);
+        CoroutineScopeKt.cancel(this.scope, null);
     }
 
     @Override
@@ -229,7 +220,7 @@ public final class KeyManagingActivity extends BaseActivity {
                 if (tag != null) {
                     // NFC work runs on the activity scope, so it is cancelled when the activity is
                     // destroyed.
-                    Coroutines.launch(this.scope, null, new NfcTagHandler(this, tag, null, 6), 3);
+                    BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NfcTagHandler(this, tag));
                 }
             }
         }
@@ -264,7 +255,7 @@ public final class KeyManagingActivity extends BaseActivity {
         if (keyConnection == null || !keyConnection.isConnected()) {
             UsbManager usbManager = this.usbManager;
             if (usbManager == null) {
-                Checks.throwUninitialized("usbManager");
+                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                 throw null;
             }
             Collection<UsbDevice> collectionValues = usbManager.getDeviceList().values();
@@ -280,10 +271,10 @@ public final class KeyManagingActivity extends BaseActivity {
             // A connection is attempted only when exactly one supported device is attached. With
             // none or several, the activity waits for an attach event.
             if (arrayList.size() == 1) {
-                UsbDevice usbDevice2 = (UsbDevice) CollectionUtils.first(arrayList);
+                UsbDevice usbDevice2 = (UsbDevice) CollectionsKt.first(arrayList);
                 UsbManager usbManager2 = this.usbManager;
                 if (usbManager2 == null) {
-                    Checks.throwUninitialized("usbManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                     throw null;
                 }
                 if (usbManager2.hasPermission(usbDevice2)) {
@@ -297,7 +288,7 @@ public final class KeyManagingActivity extends BaseActivity {
         }
         // Covers the case where the activity was launched by a USB attach intent rather than
         // receiving it in onNewIntent.
-        if (Checks.areEqual(getIntent().getAction(), "android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+        if (Intrinsics.areEqual(getIntent().getAction(), "android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
             UsbDevice usbDevice3 = getIntent().getParcelableExtra("device", UsbDevice.class);
             if (usbDevice3 != null) {
                 handleUsbDevice(usbDevice3);
@@ -310,16 +301,14 @@ public final class KeyManagingActivity extends BaseActivity {
         boolean isConnected = keyConnection != null && keyConnection.isConnected();
         String string;
         if (isConnected) {
-            // Ordinal 0 is shown as USB and 1 as NFC. Any other transport is treated as
-            // unreachable, and the status is left unchanged.
+            // Ordinal 0 is shown as USB and 1 as NFC. Any other transport is unreachable.
             int ordinal = keyConnection.transport().ordinal();
             if (ordinal == 0) {
                 string = getString(de.quaravik.openPasskeyAuth.R.string.using_usb);
             } else if (ordinal == 1) {
                 string = getString(de.quaravik.openPasskeyAuth.R.string.using_nfc);
             } else {
-                Failures.unreachable();
-                return;
+                throw new NoWhenBranchMatchedException();
             }
         } else {
             string = getString(de.quaravik.openPasskeyAuth.R.string.not_connected);
@@ -337,7 +326,7 @@ public final class KeyManagingActivity extends BaseActivity {
     }
 
     public final void connectUsb(UsbDevice usbDevice) {
-        Coroutines.launch(this.scope, null, new UsbConnectTask(this, usbDevice, null, 1), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UsbConnectTask(this, usbDevice));
     }
 
     public final void handleUsbDevice(UsbDevice usbDevice) {
@@ -345,7 +334,7 @@ public final class KeyManagingActivity extends BaseActivity {
         if (UsbDevices.isSupported(usbDevice)) {
             UsbManager usbManager = this.usbManager;
             if (usbManager == null) {
-                Checks.throwUninitialized("usbManager");
+                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                 throw null;
             }
             if (usbManager.hasPermission(usbDevice)) {
@@ -357,15 +346,14 @@ public final class KeyManagingActivity extends BaseActivity {
     }
 
     public final void submitPin(String pin, boolean retry) {
-        PinRequest pinRequest = new PinRequest(1);
+        PinRequest pinRequest = new PinRequest();
         pinRequest.activity = this;
         pinRequest.pin = pin;
         pinRequest.retry = retry;
-        VarHandle.storeStoreFence();
         // Keeps the pin and retry flag so the same request can be run again later through
         // pinRetryAction.
         this.pinRetryAction = pinRequest;
-        Coroutines.launch(this.scope, null, new PinRequestTask(this, retry, pin, null), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PinRequestTask(this, retry, pin));
     }
 
     public final void requestUsbPermission(UsbDevice usbDevice) {
@@ -376,7 +364,7 @@ public final class KeyManagingActivity extends BaseActivity {
         PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, 167772160);
         UsbManager usbManager = this.usbManager;
         if (usbManager == null) {
-            Checks.throwUninitialized("usbManager");
+            Intrinsics.throwUninitializedPropertyAccessException("usbManager");
             throw null;
         }
         usbManager.requestPermission(usbDevice, broadcast);

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -34,6 +35,13 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.annotation.StringRes
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$1306621867` as appBarTitle
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$-31255778` as lockIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$237620569` as infoIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$1238174658` as settingsIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$-1742589021` as editIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$675927962` as dragHandleIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$351919579` as deleteIcon
 import de.quaravik.openPasskeyAuth.Locator
 import de.quaravik.openPasskeyAuth.R
 import de.quaravik.openPasskeyAuth.ui.settings.SettingsActivity
@@ -52,6 +60,7 @@ class MainActivity : BaseActivity() {
      * Everything is rebuilt on each resume, so the screenshot flag and the credential list pick up
      * changes made in the settings or edit screens.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     override fun onResume() {
         super.onResume()
 
@@ -149,7 +158,7 @@ class MainActivity : BaseActivity() {
                 this.recreate()
             },
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(bottom = 20.dp),
-        ) { index, cred, isDragging ->
+        ) { index, cred, isDragging -> ReorderableItem {
 
             // UI
             val interactionSource = remember { MutableInteractionSource() }
@@ -273,7 +282,7 @@ class MainActivity : BaseActivity() {
                     )
                 }
             }
-        }
+        } }
     }
 
     /**

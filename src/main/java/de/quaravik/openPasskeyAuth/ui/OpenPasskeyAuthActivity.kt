@@ -87,6 +87,7 @@ import java.security.Signature
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.InvalidKeySpecException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
@@ -230,7 +231,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         // prefs is read right below, so the load has to finish before this composable continues.
         // runBlocking waits for it on the calling thread.
         runBlocking {
-            loadUserPreferences(prefs)
+            prefs = Ref.ObjectRef<UserPreferences?>().also { loadStrongBoxPrefs(it) }.element ?: prefs
         }
 
         // With StrongBox turned off in preferences, the key is created directly and no dialog is
@@ -416,6 +417,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                             this@OpenPasskeyAuthActivity.applicationContext,
                             R.string.error_in_passkey_creation, Toast.LENGTH_LONG).show()
                         finish()
+                        return
                     }
 
                     val keyPair = keyPairGenerator.generateKeyPair()
@@ -790,8 +792,8 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                 }
 
                 val auth = HardwareKeyAuthenticationResponse(
-                    b64Decode(clientDataJSONb64)!!,
-                    response.userUID,
+                    response.clientJson.toString().toByteArray(),
+                    uid,
                     response.authenticatorData,
                     signature.sign()
                 )
@@ -915,7 +917,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         var prefs = UserPreferences(true, false, false, false, false)
 
         runBlocking {
-            loadUserPreferences(prefs)
+            prefs = Ref.ObjectRef<UserPreferences?>().also { loadWebauthnPrefs(it) }.element ?: prefs
         }
 
         return WebauthnDialogOptions.builder()

@@ -141,7 +141,7 @@ class SettingsActivity : BaseActivity() {
                     checked = userPreferencesState?.askForStrongBoxOnKeyCreation ?: false,
                     onCheckedChange = {
                         viewModel.updateAskForStrongBoxKeyCreation(
-                            newEntry = it
+                            enable = it
                         )
                     },
                     title = R.string.ask_for_strong_box_key,
@@ -169,7 +169,7 @@ class SettingsActivity : BaseActivity() {
                 checked = userPreferencesState?.scramblePin != false,
                 onCheckedChange = {
                     viewModel.updateScramblePinLayout(
-                        newEntry = it
+                        enable = it
                     )
                 },
                 title = R.string.scramble_pin,

@@ -173,11 +173,11 @@ class UserManager(private val dataStore: DataStore<Preferences>) : IUserPreferen
     /**
      * Set app unlock secret
      */
-    override suspend fun setAppUnlockSecret(secret: String) {
+    override suspend fun setAppUnlockSecret(secret: String?) {
         // The secret and the IV are written in separate edits, so a collector may observe one
         // updated before the other.
         dataStore.edit { preferences ->
-            preferences[appUnlockSecret] = secret
+            if (secret == null) preferences.remove(appUnlockSecret) else preferences[appUnlockSecret] = secret
         }
     }
 

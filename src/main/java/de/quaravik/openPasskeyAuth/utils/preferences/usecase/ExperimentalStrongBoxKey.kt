@@ -8,6 +8,6 @@ class ExperimentalStrongBoxKey(private val iUserPreferenceRepository: IUserPrefe
      * Operator invoke lets callers write useCase(enabled); calls need a coroutine.
      */
     suspend operator fun invoke(enabled: Boolean) {
-        iUserPreferenceRepository.enableExperimentalStrongBoxKeys(enabled)
+        iUserPreferenceRepository.enableStrongBoxKeys(enabled)
     }
 }

@@ -10,8 +10,6 @@ public abstract class AuthenticatorClientPin {
 
     public static final byte SUBCOMMAND_GET_RETRIES = 0x01;
     public static final byte SUBCOMMAND_GET_KEY_AGREEMENT = 0x02;
-    public static final byte SUBCOMMAND_SET_PIN = 0x03;
-    public static final byte SUBCOMMAND_CHANGE_PIN = 0x04;
     public static final byte SUBCOMMAND_GET_PIN_TOKEN = 0x05;
 
     public abstract byte commandValue();

@@ -7,8 +7,4 @@ public abstract class RawCtap2Command {
     public abstract byte commandValue();
 
     public abstract byte[] data();
-
-    public static RawCtap2Command create(byte commandValue, byte[] data) {
-        return new AutoValue_RawCtap2Command(commandValue, data);
-    }
 }

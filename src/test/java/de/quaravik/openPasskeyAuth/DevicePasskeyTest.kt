@@ -1,0 +1,181 @@
+package de.quaravik.openPasskeyAuth
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.service.credentials.CredentialProviderService
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.Credential
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
+import de.quaravik.openPasskeyAuth.stub.SoftwareAndroidKeyStore
+import de.quaravik.openPasskeyAuth.ui.OpenPasskeyAuthActivity
+import de.quaravik.openPasskeyAuth.utils.CredentialDataManager
+import de.quaravik.openPasskeyAuth.utils.OpenPasskeyAuthUtils
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.security.KeyFactory
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import android.service.credentials.CallingAppInfo as FwCallingAppInfo
+import android.service.credentials.CreateCredentialRequest as FwCreateCredentialRequest
+import android.service.credentials.GetCredentialRequest as FwGetCredentialRequest
+
+/** Jobs 8 and 9: creating a device passkey and signing in with it, as the system starts the activity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [UserAtBiometricPrompt::class])
+class DevicePasskeyTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @Before fun setUp() { TestHost.setUp(); TestHost.startApp(); TestHost.closeAll() }
+    @After fun tearDown() = TestHost.tearDown()
+
+    private val createJson = """{"rp":{"id":"example.com","name":"Example"},"user":{"id":"dXNlcg","name":"alice","displayName":"Alice"},"challenge":"Y2hhbGxlbmdl","pubKeyCredParams":[{"type":"public-key","alg":-7}],"authenticatorSelection":{"residentKey":"required","userVerification":"required"}}"""
+    private val getJson = """{"rpId":"example.com","challenge":"c2lnbi1pbg","userVerification":"required"}"""
+    private val caller get() = FwCallingAppInfo("com.example.rpapp", TestHost.callingApp().signingInfo)
+    private val callerOrigin get() = "android:apk-key-hash:" + OpenPasskeyAuthUtils.b64Encode(MessageDigest.getInstance("SHA-256").digest(TestHost.callerCert))
+
+    /** The intent the system hands to the create entry's PendingIntent. */
+    private fun createIntent(): Intent {
+        val request = CreatePublicKeyCredentialRequest(createJson)
+        return Intent(OpenPasskeyAuthService.CREATE_PASSKEY_INTENT_ACTION).setClass(TestHost.app, OpenPasskeyAuthActivity::class.java)
+            .putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST, FwCreateCredentialRequest(caller, request.type, request.credentialData))
+            .putExtra(OpenPasskeyAuthService.CREDENTIAL_DATA_EXTRA, Bundle().apply { putString(OpenPasskeyAuthService.ACCOUNT_ID, OpenPasskeyAuthService.DEVICE_ACCOUNT) })
+    }
+
+    private fun getIntent(credentialId: ByteArray): Intent {
+        val option = GetPublicKeyCredentialOption(getJson)
+        val fwOption = android.credentials.CredentialOption.Builder(option.type, option.requestData, option.candidateQueryData).build()
+        return Intent(OpenPasskeyAuthService.GET_PASSKEY_INTENT_ACTION).setClass(TestHost.app, OpenPasskeyAuthActivity::class.java)
+            .putExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST, FwGetCredentialRequest(caller, listOf(fwOption)))
+            .putExtra(OpenPasskeyAuthService.CREDENTIAL_DATA_EXTRA, Bundle().apply {
+                putString(OpenPasskeyAuthService.CREDENTIAL_ID, OpenPasskeyAuthUtils.b64Encode(credentialId))
+            })
+    }
+
+    private fun b64(s: String) = OpenPasskeyAuthUtils.b64Decode(s)!!
+
+    private fun registrationJson(activity: Activity): JSONObject {
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val fw = shadowOf(activity).resultIntent.getParcelableExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE,
+            android.credentials.CreateCredentialResponse::class.java)!!
+        val response = CreateCredentialResponse.createFrom(PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL, fw.data) as CreatePublicKeyCredentialResponse
+        return JSONObject(response.registrationResponseJson)
+    }
+
+    @Test
+    fun createsAKeystoreKeyStoresThePasskeyAndReturnsTheRegistration() {
+        runBlocking { Locator.userPreferencesRepository.enableStrongBoxKeys(false) }
+        val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, createIntent())
+        TestHost.idle()
+        UserAtBiometricPrompt.succeed()
+
+        val json = registrationJson(activity)
+        val id = b64(json.getString("id"))
+        val publicKey = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            .getCertificate("opa-" + OpenPasskeyAuthUtils.b64Encode(id)).publicKey
+        val response = json.getJSONObject("response")
+        assertArrayEquals(publicKey.encoded, b64(response.getString("publicKey")))
+        assertEquals(-7, response.getInt("publicKeyAlgorithm"))
+        val authData = b64(response.getString("authenticatorData"))
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("example.com".toByteArray()), authData.copyOfRange(0, 32))
+        assertArrayEquals(id, authData.copyOfRange(55, 55 + 32))
+        val clientData = JSONObject(String(b64(response.getString("clientDataJSON"))))
+        assertEquals("webauthn.create", clientData.getString("type"))
+        assertEquals(callerOrigin, clientData.getString("origin"))
+
+        val stored = CredentialDataManager.load(TestHost.app, "example.com", id)!!
+        assertEquals(listOf("Example", "Alice"), listOf(stored.serviceName, stored.displayName))
+        assertArrayEquals("user".toByteArray(), stored.userHandle)
+        assertEquals(1, stored.securityLevel)
+    }
+
+    @Test
+    fun signsTheAssertionWithTheStoredKey() {
+        val id = TestHost.addPasskey("example.com", "Example", "alice")
+        val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, getIntent(id))
+        TestHost.idle()
+        UserAtBiometricPrompt.succeed()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val fw = shadowOf(activity).resultIntent.getParcelableExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_RESPONSE,
+            android.credentials.GetCredentialResponse::class.java)!!
+        val credential = Credential.createFrom(fw.credential.type, fw.credential.data) as PublicKeyCredential
+        val json = JSONObject(credential.authenticationResponseJson)
+        assertArrayEquals(id, b64(json.getString("id")))
+        val response = json.getJSONObject("response")
+        val clientDataJson = b64(response.getString("clientDataJSON"))
+        val clientData = JSONObject(String(clientDataJson))
+        assertEquals("webauthn.get", clientData.getString("type"))
+        assertEquals("c2lnbi1pbg", clientData.getString("challenge"))
+        assertEquals(callerOrigin, clientData.getString("origin"))
+        assertArrayEquals(byteArrayOf(7, 7), b64(response.getString("userHandle")))
+
+        val authData = b64(response.getString("authenticatorData"))
+        val publicKey = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            .getCertificate("opa-" + OpenPasskeyAuthUtils.b64Encode(id)).publicKey
+        val verifier = Signature.getInstance("SHA256withECDSA").apply {
+            initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(publicKey.encoded)))
+            update(authData + MessageDigest.getInstance("SHA-256").digest(clientDataJson))
+        }
+        assertTrue(verifier.verify(b64(response.getString("signature"))))
+    }
+
+    /** The StrongBox choice at creation, as the settings and the device decide it. */
+    private fun createWith(strongBoxSetting: Boolean, ask: Boolean, deviceHasStrongBox: Boolean, click: Int?): Int {
+        runBlocking {
+            Locator.userPreferencesRepository.enableStrongBoxKeys(strongBoxSetting)
+            Locator.userPreferencesRepository.askForStrongBoxOnKeyCreation(ask)
+        }
+        shadowOf(TestHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, deviceHasStrongBox)
+        SoftwareAndroidKeyStore.strongBoxPresent = deviceHasStrongBox
+        val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, createIntent())
+        if (click != null) compose.onNodeWithText(TestHost.app.getString(click)).performClick()
+        TestHost.idle()
+        UserAtBiometricPrompt.succeed()
+        val id = b64(registrationJson(activity).getString("id"))
+        TestHost.closeAll()
+        return CredentialDataManager.load(TestHost.app, "example.com", id)!!.securityLevel
+    }
+
+    @Test
+    fun strongBoxChoices() {
+        // no StrongBox on the device: the warning, then a key without it
+        assertEquals(1, createWith(true, false, false, R.string.proceed_without_strongbox))
+        // StrongBox present and no question asked: the key goes into it
+        assertEquals(2, createWith(true, false, true, null))
+        // asked: the user may take it or decline it
+        assertEquals(2, createWith(true, true, true, R.string.create_passkey_in_secure_strongbox))
+        assertEquals(1, createWith(true, true, true, R.string.proceed_without_strongbox))
+        // StrongBox turned off in the settings
+        assertEquals(1, createWith(false, true, true, null))
+    }
+
+    @Test
+    fun cancellingTheStrongBoxWarningEndsWithoutAPasskey() {
+        runBlocking { Locator.userPreferencesRepository.enableStrongBoxKeys(true) }
+        val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, createIntent())
+        compose.onNodeWithText(TestHost.app.getString(R.string.strongbox_not_available)).assertExists()
+        compose.onNodeWithText(TestHost.app.getString(R.string.cancel)).performClick()
+        assertTrue(activity.isFinishing)
+        assertTrue(CredentialDataManager.loadAll(TestHost.app).isEmpty())
+    }
+}
