@@ -17,6 +17,7 @@ import android.security.keystore.StrongBoxUnavailableException
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.PrivateKey
@@ -102,6 +103,12 @@ class SoftwareAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "software sta
             is SecretKey -> k
             else -> null
         }
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            when (val k = entries[alias]?.key) {
+                is KeyPair -> KeyStore.PrivateKeyEntry(k.private, arrayOf(KeyCertificate(k.public)))
+                is SecretKey -> KeyStore.SecretKeyEntry(k)
+                else -> null
+            }
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = engineGetCertificate(alias)?.let { arrayOf(it) }
         override fun engineGetCertificate(alias: String): Certificate? = (entries[alias]?.key as? KeyPair)?.let { KeyCertificate(it.public) }
         override fun engineGetCreationDate(alias: String): Date? = entries[alias]?.created

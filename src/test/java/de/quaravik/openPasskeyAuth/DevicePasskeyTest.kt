@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.service.credentials.CredentialProviderService
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -174,7 +177,7 @@ class DevicePasskeyTest {
         runBlocking { Locator.userPreferencesRepository.enableStrongBoxKeys(true) }
         val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, createIntent())
         compose.onNodeWithText(TestHost.app.getString(R.string.strongbox_not_available)).assertExists()
-        compose.onNodeWithText(TestHost.app.getString(R.string.cancel)).performClick()
+        compose.onNode(hasText(TestHost.app.getString(R.string.cancel)) and hasAnyAncestor(isDialog())).performClick()
         assertTrue(activity.isFinishing)
         assertTrue(CredentialDataManager.loadAll(TestHost.app).isEmpty())
     }

@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -84,6 +85,7 @@ class HardwareKeyTest {
     private val rpId = "example.com"
     private val userId = byteArrayOf(7, 7, 7, 1)
     private lateinit var key: SoftwareSecurityKey
+    private val started = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -94,6 +96,7 @@ class HardwareKeyTest {
 
     @After
     fun tearDown() {
+        started.forEach { it.close() }
         SecurityKeyManager.getInstance().disconnect(key)
         TestHost.tearDown()
     }
@@ -239,9 +242,10 @@ class HardwareKeyTest {
     }
 
     private fun start(intent: Intent): Activity {
-        val activity = Robolectric.buildActivity(OpenPasskeyAuthActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(OpenPasskeyAuthActivity::class.java, intent).setup()
+        started.add(controller)
         TestHost.idle()
-        return activity
+        return controller.get()
     }
 
     private fun register(challenge: ByteArray): String {

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowSigningInfo
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -90,13 +91,12 @@ object TestHost {
 
     /** Ends every screen started so far (the user leaves them). */
     fun closeAll() {
-        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.forEach { it.pause().stop().destroy() }
         started.clear()
     }
 
     fun tearDown() {
-        started.forEach { runCatching { it.pause().stop().destroy() } }
-        started.clear()
+        closeAll()
         SoftwareAndroidKeyStore.uninstall()
     }
 
@@ -136,7 +136,7 @@ object TestHost {
     val callerCert = byteArrayOf(0x30, 0x01, 0x02, 0x03)
 
     fun callingApp(origin: String? = null): CallingAppInfo {
-        val signing = SigningInfo(3, listOf(Signature(callerCert)), null, null)
+        val signing = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(callerCert))) }
         return if (origin == null) CallingAppInfo("com.example.rpapp", signing) else CallingAppInfo("com.example.browser", signing, origin)
     }
 }

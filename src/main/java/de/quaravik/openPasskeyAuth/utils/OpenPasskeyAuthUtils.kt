@@ -6,21 +6,19 @@ import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.security.keystore.StrongBoxUnavailableException
-import android.util.Base64
 import androidx.credentials.provider.CallingAppInfo
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.spec.ECGenParameterSpec
+import java.util.Base64
 import javax.crypto.spec.IvParameterSpec
 
 object OpenPasskeyAuthUtils {
-    private const val B64_FLAGS = Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE
-
     /**
      * WebAuthn's base64url without padding, the form ids and challenges take in the Credential
      * Manager JSON.
      */
-    fun b64Encode(data: ByteArray): String = Base64.encodeToString(data, B64_FLAGS)
+    fun b64Encode(data: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(data)
 
     /**
      * A null or undecodable string gives null.
@@ -28,7 +26,7 @@ object OpenPasskeyAuthUtils {
     fun b64Decode(data: String?): ByteArray? {
         if (data == null) return null
         return try {
-            Base64.decode(data, B64_FLAGS)
+            Base64.getUrlDecoder().decode(data)
         } catch (e: IllegalArgumentException) {
             null
         }
