@@ -136,6 +136,8 @@ class OpenPasskeyAuthService: CredentialProviderService()  {
         val validRpId = OpenPasskeyAuthUtils.validateRpId(callingAppInfo, requestOptions.rpId)
 
         val ctx = this
+        // As in BaseActivity.onResume: with the app lock off, the stored secret is used as is.
+        runBlocking { Locator.userPreferencesRepository.userPreferences.first() }.let { if (!it.appLock) Locator.appSecret = it.appUnlockSecret }
         val credentialData = CredentialDataManager.load(ctx, validRpId)
         val passkeyEntries: MutableList<CredentialEntry> = ArrayList()
 

@@ -48,7 +48,8 @@ import android.service.credentials.GetCredentialRequest as FwGetCredentialReques
 @Config(shadows = [UserAtBiometricPrompt::class])
 class DevicePasskeyTest {
     @get:Rule val compose = createEmptyComposeRule()
-    @Before fun setUp() { TestHost.setUp(); TestHost.startApp(); TestHost.closeAll() }
+    // the system starts the activity in the app's process, which may be fresh: no secret in memory
+    @Before fun setUp() { TestHost.setUp(); TestHost.startApp(); TestHost.closeAll(); Locator.appSecret = null }
     @After fun tearDown() = TestHost.tearDown()
 
     private val createJson = """{"rp":{"id":"example.com","name":"Example"},"user":{"id":"dXNlcg","name":"alice","displayName":"Alice"},"challenge":"Y2hhbGxlbmdl","pubKeyCredParams":[{"type":"public-key","alg":-7}],"authenticatorSelection":{"residentKey":"required","userVerification":"required"}}"""
@@ -113,7 +114,9 @@ class DevicePasskeyTest {
 
     @Test
     fun signsTheAssertionWithTheStoredKey() {
+        Locator.appSecret = TestHost.prefs().appUnlockSecret
         val id = TestHost.addPasskey("example.com", "Example", "alice")
+        Locator.appSecret = null
         val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, getIntent(id))
         TestHost.idle()
         UserAtBiometricPrompt.succeed()

@@ -79,6 +79,7 @@ class ProviderServiceTest {
         val alice = TestHost.addPasskey("example.com", "Example", "alice", "work")
         val bob = TestHost.addPasskey("example.com", "Example", "bob")
         TestHost.addPasskey("other.org", "Other", "carol")
+        Locator.appSecret = null // the system binds the service in a fresh process
 
         val entries = beginGet(BeginGetPublicKeyCredentialOption(Bundle(), "1", getJson)).result!!.credentialEntries
             .map { it as PublicKeyCredentialEntry }

@@ -88,6 +88,7 @@ import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.InvalidKeySpecException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
@@ -367,6 +368,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                         return
                     }
 
+                    if (!prefs.appLock) Locator.setAppSecret(prefs.appUnlockSecret)
                     if (prefs.appLock && decodedCipher != null) {
                         // Decrypts the stored app unlock secret with the authorized cipher and
                         // hands it to Locator before the credential is saved.
@@ -726,6 +728,8 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         val rp = OpenPasskeyAuthUtils.validateRpId(getRequest.callingAppInfo, options.rpId)
 
         // The user handle comes from the credential saved at creation under the same rp id and id.
+        // As in BaseActivity.onResume: with the app lock off, the stored secret is used as is.
+        runBlocking { Locator.userPreferencesRepository.userPreferences.first() }.let { if (!it.appLock) Locator.appSecret = it.appUnlockSecret }
         val userHandle = CredentialDataManager.load(this, rp, credId!!)!!.userHandle
 
         val origin = OpenPasskeyAuthUtils.appInfoToOrigin(getRequest.callingAppInfo)
