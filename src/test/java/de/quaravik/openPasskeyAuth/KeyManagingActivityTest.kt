@@ -122,12 +122,15 @@ class KeyManagingActivityTest {
         await("wrong PIN") { activity.statusMessage.value == "Wrong PIN, 7 tries left" }
         assertFalse(activity.session!!.isUnlocked)
         activity.pinRetryAction!!.invoke()
-        await("second wrong PIN") { activity.statusMessage.value == "Wrong PIN, 6 tries left" }
+        await("second wrong PIN") {
+            activity.statusMessage.value == "Wrong PIN, 6 tries left" && activity.dialogState.value === PinDialog
+        }
 
         compose.onNodeWithText("PIN").performTextInput("1234")
         compose.onNodeWithText("Unlock").performClick()
-        await("unlocked session") { activity.session!!.isUnlocked }
-        assertEquals("Key unlocked", activity.statusMessage.value)
+        // The task sets the message last, after the session is unlocked and the dialog closed.
+        await("unlocked session") { activity.statusMessage.value == "Key unlocked" }
+        assertTrue(activity.session!!.isUnlocked)
         assertEquals(null, activity.dialogState.value)
     }
 
@@ -138,7 +141,10 @@ class KeyManagingActivityTest {
 
         usb.removeUsbDevice(device)
         key!!.unplug()
-        await("connection lost") { activity.reconnectDialogVisible.value }
+        // The dialog shows first; the reset that follows sets the connection status last.
+        await("connection lost") {
+            activity.reconnectDialogVisible.value && activity.connectionStatus.value == "Not connected"
+        }
         assertEquals("Connection lost", activity.statusTitle.value)
         assertEquals("Not connected", activity.connectionStatus.value)
         assertEquals(null, activity.connection)
