@@ -9,6 +9,7 @@ import androidx.datastore.preferences.core.Preferences
 import de.quaravik.openPasskeyAuth.ui.settings.SettingsViewModel
 import de.quaravik.openPasskeyAuth.utils.OpenPasskeyAuthUtils
 import de.quaravik.openPasskeyAuth.utils.preferences.UserManager
+import de.quaravik.openPasskeyAuth.utils.preferences.UserPreferences
 import de.quaravik.openPasskeyAuth.utils.preferences.usecase.AllowKeyboard
 import de.quaravik.openPasskeyAuth.utils.preferences.usecase.AppUnlockSecret
 import de.quaravik.openPasskeyAuth.utils.preferences.usecase.AskForStrongBoxKeyCreation
@@ -63,6 +64,14 @@ object Locator {
 	fun getAppSecret() = appSecret
 	fun setAppSecret(data : String?) {
 		appSecret = data
+	}
+
+	/**
+	 * As in BaseActivity.onResume: with the app lock off, the stored secret is used as is, so a
+	 * fresh process that shows no screen first still reads its credentials.
+	 */
+	fun useStoredSecretUnlessLocked(preferences: UserPreferences) {
+		if (!preferences.appLock) appSecret = preferences.appUnlockSecret
 	}
 
 	/**

@@ -136,8 +136,7 @@ class OpenPasskeyAuthService: CredentialProviderService()  {
         val validRpId = OpenPasskeyAuthUtils.validateRpId(callingAppInfo, requestOptions.rpId)
 
         val ctx = this
-        // As in BaseActivity.onResume: with the app lock off, the stored secret is used as is.
-        runBlocking { Locator.userPreferencesRepository.userPreferences.first() }.let { if (!it.appLock) Locator.appSecret = it.appUnlockSecret }
+        Locator.useStoredSecretUnlessLocked(runBlocking { Locator.userPreferencesRepository.userPreferences.first() })
         val credentialData = CredentialDataManager.load(ctx, validRpId)
         val passkeyEntries: MutableList<CredentialEntry> = ArrayList()
 

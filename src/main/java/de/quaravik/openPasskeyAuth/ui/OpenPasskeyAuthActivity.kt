@@ -368,7 +368,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                         return
                     }
 
-                    if (!prefs.appLock) Locator.setAppSecret(prefs.appUnlockSecret)
+                    Locator.useStoredSecretUnlessLocked(prefs)
                     if (prefs.appLock && decodedCipher != null) {
                         // Decrypts the stored app unlock secret with the authorized cipher and
                         // hands it to Locator before the credential is saved.
@@ -728,8 +728,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         val rp = OpenPasskeyAuthUtils.validateRpId(getRequest.callingAppInfo, options.rpId)
 
         // The user handle comes from the credential saved at creation under the same rp id and id.
-        // As in BaseActivity.onResume: with the app lock off, the stored secret is used as is.
-        runBlocking { Locator.userPreferencesRepository.userPreferences.first() }.let { if (!it.appLock) Locator.appSecret = it.appUnlockSecret }
+        Locator.useStoredSecretUnlessLocked(runBlocking { Locator.userPreferencesRepository.userPreferences.first() })
         val userHandle = CredentialDataManager.load(this, rp, credId!!)!!.userHandle
 
         val origin = OpenPasskeyAuthUtils.appInfoToOrigin(getRequest.callingAppInfo)
