@@ -66,8 +66,11 @@ class SoftwareAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "software sta
             strongBoxPresent = false
         }
 
-        private fun checkStrongBox(spec: KeyGenParameterSpec) {
+        /** Both generators take only a KeyGenParameterSpec, and refuse StrongBox where there is none. */
+        private fun acceptedSpec(params: AlgorithmParameterSpec): KeyGenParameterSpec {
+            val spec = params as? KeyGenParameterSpec ?: throw IllegalArgumentException("A KeyGenParameterSpec is required")
             if (spec.isStrongBoxBacked && !strongBoxPresent) throw StrongBoxUnavailableException("No StrongBox on this device")
+            return spec
         }
 
         private fun keyInfo(alias: String, e: Entry) = KeyInfo(
@@ -134,9 +137,7 @@ class SoftwareAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "software sta
         override fun initialize(keysize: Int, random: SecureRandom?) =
             throw IllegalArgumentException("A KeyGenParameterSpec is required")
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            val s = params as? KeyGenParameterSpec ?: throw IllegalArgumentException("A KeyGenParameterSpec is required")
-            checkStrongBox(s)
-            spec = s
+            spec = acceptedSpec(params)
         }
         override fun generateKeyPair(): KeyPair {
             val s = spec ?: throw IllegalStateException("Not initialized")
@@ -154,9 +155,7 @@ class SoftwareAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "software sta
         override fun engineInit(random: SecureRandom?) = throw IllegalArgumentException("A KeyGenParameterSpec is required")
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw IllegalArgumentException("A KeyGenParameterSpec is required")
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            val s = params as? KeyGenParameterSpec ?: throw IllegalArgumentException("A KeyGenParameterSpec is required")
-            checkStrongBox(s)
-            spec = s
+            spec = acceptedSpec(params)
         }
         override fun engineGenerateKey(): SecretKey {
             val s = spec ?: throw IllegalStateException("Not initialized")
