@@ -89,6 +89,7 @@ class OpenPasskeyAuthService: CredentialProviderService()  {
         cancellationSignal: CancellationSignal,
         callback: OutcomeReceiver<Void?, ClearCredentialException>,
     ) {
+        callback.onResult(null)
     }
 
     private fun processGetCredentialRequest(request: BeginGetCredentialRequest): BeginGetCredentialResponse {

@@ -146,13 +146,13 @@ class DevicePasskeyTest {
     }
 
     /** The StrongBox choice at creation, as the settings and the device decide it. */
-    private fun createWith(strongBoxSetting: Boolean, ask: Boolean, deviceHasStrongBox: Boolean, click: Int?): Int {
+    private fun createWith(strongBoxSetting: Boolean, ask: Boolean, deviceHasStrongBox: Boolean, click: Int?, keystoreHasStrongBox: Boolean = deviceHasStrongBox): Int {
         runBlocking {
             Locator.userPreferencesRepository.enableStrongBoxKeys(strongBoxSetting)
             Locator.userPreferencesRepository.askForStrongBoxOnKeyCreation(ask)
         }
         shadowOf(TestHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, deviceHasStrongBox)
-        SoftwareAndroidKeyStore.strongBoxPresent = deviceHasStrongBox
+        SoftwareAndroidKeyStore.strongBoxPresent = keystoreHasStrongBox
         val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, createIntent())
         if (click != null) compose.onNodeWithText(TestHost.app.getString(click)).performClick()
         TestHost.idle()
@@ -166,6 +166,8 @@ class DevicePasskeyTest {
     fun strongBoxChoices() {
         // no StrongBox on the device: the warning, then a key without it
         assertEquals(1, createWith(true, false, false, R.string.proceed_without_strongbox))
+        // the feature is declared but the keystore refuses StrongBox: proceeding gives a TEE key
+        assertEquals(1, createWith(true, false, true, R.string.proceed_without_strongbox, keystoreHasStrongBox = false))
         // StrongBox present and no question asked: the key goes into it
         assertEquals(2, createWith(true, false, true, null))
         // asked: the user may take it or decline it

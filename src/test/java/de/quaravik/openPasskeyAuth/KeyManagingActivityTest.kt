@@ -2,6 +2,7 @@ package de.quaravik.openPasskeyAuth
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class KeyManagingActivityTest {
@@ -93,6 +95,14 @@ class KeyManagingActivityTest {
 
     @Test
     fun permittedUsbKeyConnects() {
+        // The system offers the screen for an attached key only through its meta-data's device filter.
+        val route = app.packageManager.queryIntentActivities(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            .setPackage(app.packageName), PackageManager.GET_META_DATA).single().activityInfo
+        assertEquals(KeyManagingActivity::class.java.name, route.name)
+        val filter = app.resources.getXml(route.metaData.getInt(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        while (filter.next() != XmlPullParser.END_DOCUMENT && filter.name != "usb-device") Unit
+        assertEquals(UsbConstants.USB_CLASS_HID.toString(), filter.getAttributeValue(null, "class"))
+
         val (activity, _) = attachKey(null, permission = true)
         await("USB connection") { activity.connectionStatus.value == "Using USB" }
         assertTrue(activity.connection!!.isConnected())

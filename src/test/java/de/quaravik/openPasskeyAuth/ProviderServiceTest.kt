@@ -40,7 +40,8 @@ class ProviderServiceTest {
     private class Receiver<R, E : Throwable> : OutcomeReceiver<R, E> {
         var result: R? = null
         var error: E? = null
-        override fun onResult(r: R) { result = r }
+        var answered = false
+        override fun onResult(r: R) { result = r; answered = true }
         override fun onError(e: E) { error = e }
     }
 
@@ -102,6 +103,7 @@ class ProviderServiceTest {
 
         val clear = Receiver<Void?, ClearCredentialException>()
         service().onClearCredentialStateRequest(ProviderClearCredentialStateRequest(TestHost.callingApp()), CancellationSignal(), clear)
+        assertTrue(clear.answered)
         assertNull(clear.result)
         assertNull(clear.error)
     }

@@ -254,7 +254,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                     confirmButton = {
                         TextButton(onClick = {
                             showWarningDialog = false
-                            createDevicePasskey(requestJson, appInfo, clientDataHash, true, prefs)
+                            createDevicePasskey(requestJson, appInfo, clientDataHash, false, prefs)
                         }) {
                             Text(stringResource(R.string.proceed_without_strongbox))
                         }
