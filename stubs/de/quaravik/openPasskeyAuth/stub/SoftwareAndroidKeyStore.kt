@@ -66,11 +66,15 @@ class SoftwareAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "software sta
             strongBoxPresent = false
         }
 
-        /** Both generators take only a KeyGenParameterSpec, and refuse StrongBox where there is none. */
-        private fun acceptedSpec(params: AlgorithmParameterSpec): KeyGenParameterSpec {
-            val spec = params as? KeyGenParameterSpec ?: throw IllegalArgumentException("A KeyGenParameterSpec is required")
-            if (spec.isStrongBoxBacked && !strongBoxPresent) throw StrongBoxUnavailableException("No StrongBox on this device")
-            return spec
+        /** Both generators take only a KeyGenParameterSpec. */
+        private fun acceptedSpec(params: AlgorithmParameterSpec): KeyGenParameterSpec =
+            params as? KeyGenParameterSpec ?: throw IllegalArgumentException("A KeyGenParameterSpec is required")
+
+        /** As on a device, StrongBox is refused where there is none when the key is generated, not at init. */
+        private fun generatable(spec: KeyGenParameterSpec?): KeyGenParameterSpec {
+            val s = spec ?: throw IllegalStateException("Not initialized")
+            if (s.isStrongBoxBacked && !strongBoxPresent) throw StrongBoxUnavailableException("No StrongBox on this device")
+            return s
         }
 
         private fun keyInfo(alias: String, e: Entry) = KeyInfo(
@@ -140,7 +144,7 @@ class SoftwareAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "software sta
             spec = acceptedSpec(params)
         }
         override fun generateKeyPair(): KeyPair {
-            val s = spec ?: throw IllegalStateException("Not initialized")
+            val s = generatable(spec)
             val curve = s.algorithmParameterSpec as? ECGenParameterSpec
                 ?: ECGenParameterSpec(if (s.keySize == 384) "secp384r1" else if (s.keySize == 521) "secp521r1" else "secp256r1")
             val pair = KeyPairGenerator.getInstance("EC").apply { initialize(curve) }.generateKeyPair()
@@ -158,7 +162,7 @@ class SoftwareAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "software sta
             spec = acceptedSpec(params)
         }
         override fun engineGenerateKey(): SecretKey {
-            val s = spec ?: throw IllegalStateException("Not initialized")
+            val s = generatable(spec)
             val size = if (s.keySize > 0) s.keySize else 256
             val key = KeyGenerator.getInstance("AES").apply { init(size) }.generateKey()
             entries[s.keystoreAlias] = Entry(key, s, size)

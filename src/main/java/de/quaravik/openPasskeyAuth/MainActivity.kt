@@ -191,6 +191,8 @@ class MainActivity : AppCompatActivity() {
                     TextButton(onClick = {
                         CredentialDataManager.delete(ctx, credential.rpid, credential.credentialId)
                         showDialog.value = false
+                        // Recreating reruns onResume, which reads the list again without the entry.
+                        recreate()
                     }) {
                         Text(text = "Yes")
                     }

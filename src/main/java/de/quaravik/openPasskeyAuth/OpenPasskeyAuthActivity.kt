@@ -216,10 +216,9 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         val biometricPrompt = BiometricPrompt(this, executor,
             object : BiometricPrompt.AuthenticationCallback() {
                 // BiometricPrompt reports each rejected attempt here while the prompt is still
-                // open. Finishing here ends the flow after the first mismatch.
+                // open for a retry, so the flow goes on.
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
-                    finish()
                 }
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
@@ -248,10 +247,12 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                     }
                     val keyGen =
                         KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
-                    // initialize throws StrongBoxUnavailableException when StrongBox was requested
-                    // but can't hold the key. The activity then finishes without setting a result.
-                    try {
+                    // generateKeyPair throws StrongBoxUnavailableException when StrongBox was
+                    // requested but can't hold the key. The activity then finishes without setting a
+                    // result.
+                    val keyPair = try {
                         keyGen.initialize(keyBuilder.build())
+                        keyGen.generateKeyPair()
                     } catch (e: StrongBoxUnavailableException) {
                         Toast.makeText(
                             applicationContext,
@@ -261,7 +262,6 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                         finish()
                         return
                     }
-                    val keyPair = keyGen.generateKeyPair()
                     val rpId =
                         OpenPasskeyAuthUtils.validateRpId(callingAppInfo, request.rp.id)
                     val keyStore = KeyStore.getInstance("AndroidKeyStore")
@@ -569,15 +569,10 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
                     Log.e("OPA", "onAuthenticationFailed")
-                    setResult(Activity.RESULT_CANCELED)
-                    finish()
                 }
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)
-                    // The challenge is encoded here because the hand-built client data JSON embeds
-                    // it as a string.
-                    val encodedChallenge = b64Encode(request.challenge)
                     val gson = AuthenticatorAssertionResponse(request, credId, origin, true, true, true, true, uid, packageName, clientDataHash)
 
                     val keyStore = KeyStore.getInstance("AndroidKeyStore")
@@ -591,8 +586,8 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                         // was generated. Any other digest would fail at initSign or sign.
                         val s = Signature.getInstance("SHA256withECDSA")
                         s.initSign(privateKey)
-                        // The signature must be set before the response is serialised. Both the
-                        // client data and the response are built inside this callback.
+                        // The signature must be set before the response is serialised. It covers
+                        // the hash of gson's client data, which the response returns.
                         s.update(gson.dataToSign())
                         val sig = s.sign()
                         gson.signature = sig
@@ -602,7 +597,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                         return
                     }
 
-                    val resp = DeviceKeyAuthenticationResponse(gson, getClientDataJSONb64(origin, encodedChallenge, packageName))
+                    val resp = DeviceKeyAuthenticationResponse(gson, b64Encode(gson.clientJson.toString().toByteArray()))
                     val cred = FidoPublicKeyCredential(credId, resp, "platform")
                     val result = Intent()
                     val createPasswordResponse = GetCredentialResponse(PublicKeyCredential(cred.json()))
@@ -632,7 +627,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
     ): String {
         return b64Encode(
             """
-            {"type":"webauthn.get","challenge":"$challenge","origin":"$origin","crossOrigin":"false","hashAlgorithm":"SHA-256","androidPackageName":"$packageName"}
+            {"type":"webauthn.get","challenge":"$challenge","origin":"$origin","crossOrigin":false,"hashAlgorithm":"SHA-256","androidPackageName":"$packageName"}
             """.trimIndent().toByteArray()
         )
     }

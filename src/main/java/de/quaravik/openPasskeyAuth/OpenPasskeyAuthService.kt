@@ -188,7 +188,10 @@ class OpenPasskeyAuthService: CredentialProviderService()  {
             .build()
     }
 
-    // Pending intent for this app's activity with a random request code; the extra is attached as credential data
+    // Request codes counted up, so no two entries of one answer share one.
+    private var requestCode = 0
+
+    // Pending intent for this app's activity with a request code of its own; the extra is attached as credential data
     private fun createPendingIntent(action: String, extra: Bundle? = null): PendingIntent {
         // A distinct request code keeps each entry's PendingIntent separate; with the same action
         // and code, FLAG_UPDATE_CURRENT would overwrite the extras of an earlier entry, so all
@@ -199,7 +202,7 @@ class OpenPasskeyAuthService: CredentialProviderService()  {
         // Mutable so the system can add the credential request to the intent when the user picks
         // the entry.
         return PendingIntent.getActivity(
-            applicationContext, (1..9999).random(), intent,
+            applicationContext, requestCode++, intent,
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 

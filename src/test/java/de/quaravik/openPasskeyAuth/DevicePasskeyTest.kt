@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.security.keystore.KeyInfo
+import android.security.keystore.KeyProperties
 import android.service.credentials.CredentialProviderService
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -34,8 +36,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.security.KeyFactory
 import java.security.KeyStore
+import java.security.PrivateKey
 import java.security.MessageDigest
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -110,6 +115,12 @@ class DevicePasskeyTest {
         assertEquals(listOf("Example", "Alice"), listOf(stored.serviceName, stored.displayName))
         assertArrayEquals("user".toByteArray(), stored.userHandle)
         assertEquals(1, stored.securityLevel)
+        // the encrypted store's content stays out of the system log
+        assertTrue(ShadowLog.getLogs().none { "credentialId" in it.msg })
+        // sign-in authorizes the key with a strong biometric prompt, so the key must accept one
+        val privateKey = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getKey("opa-" + OpenPasskeyAuthUtils.b64Encode(id), null) as PrivateKey
+        val info = KeyFactory.getInstance("EC", "AndroidKeyStore").getKeySpec(privateKey, KeyInfo::class.java)
+        assertTrue(info.userAuthenticationType and KeyProperties.AUTH_BIOMETRIC_STRONG != 0)
     }
 
     @Test
@@ -146,13 +157,13 @@ class DevicePasskeyTest {
     }
 
     /** The StrongBox choice at creation, as the settings and the device decide it. */
-    private fun createWith(strongBoxSetting: Boolean, ask: Boolean, deviceHasStrongBox: Boolean, click: Int?, keystoreHasStrongBox: Boolean = deviceHasStrongBox): Int {
+    private fun createWith(strongBoxSetting: Boolean, ask: Boolean, deviceHasStrongBox: Boolean, click: Int?): Int {
         runBlocking {
             Locator.userPreferencesRepository.enableStrongBoxKeys(strongBoxSetting)
             Locator.userPreferencesRepository.askForStrongBoxOnKeyCreation(ask)
         }
         shadowOf(TestHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, deviceHasStrongBox)
-        SoftwareAndroidKeyStore.strongBoxPresent = keystoreHasStrongBox
+        SoftwareAndroidKeyStore.strongBoxPresent = deviceHasStrongBox
         val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, createIntent())
         if (click != null) compose.onNodeWithText(TestHost.app.getString(click)).performClick()
         TestHost.idle()
@@ -166,8 +177,6 @@ class DevicePasskeyTest {
     fun strongBoxChoices() {
         // no StrongBox on the device: the warning, then a key without it
         assertEquals(1, createWith(true, false, false, R.string.proceed_without_strongbox))
-        // the feature is declared but the keystore refuses StrongBox: proceeding gives a TEE key
-        assertEquals(1, createWith(true, false, true, R.string.proceed_without_strongbox, keystoreHasStrongBox = false))
         // StrongBox present and no question asked: the key goes into it
         assertEquals(2, createWith(true, false, true, null))
         // asked: the user may take it or decline it
@@ -175,6 +184,38 @@ class DevicePasskeyTest {
         assertEquals(1, createWith(true, true, true, R.string.proceed_without_strongbox))
         // StrongBox turned off in the settings
         assertEquals(1, createWith(false, true, true, null))
+    }
+
+    @Test
+    fun strongBoxThatRefusesTheKeyEndsWithTheErrorAndNoPasskey() {
+        // the device declares StrongBox, but its StrongBox refuses the key when it is generated
+        shadowOf(TestHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, true)
+        val activity = TestHost.start(OpenPasskeyAuthActivity::class.java, createIntent())
+        TestHost.idle()
+        UserAtBiometricPrompt.succeed()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertEquals(TestHost.app.getString(R.string.error_in_passkey_creation), ShadowToast.getTextOfLatestToast())
+        assertTrue(CredentialDataManager.loadAll(TestHost.app).isEmpty())
+    }
+
+    @Test
+    fun cancellingThePromptEndsTheRequest() {
+        runBlocking { Locator.userPreferencesRepository.enableStrongBoxKeys(false) }
+        val create = TestHost.start(OpenPasskeyAuthActivity::class.java, createIntent())
+        TestHost.idle()
+        UserAtBiometricPrompt.cancel()
+        assertTrue(create.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(create).resultCode)
+
+        Locator.appSecret = TestHost.prefs().appUnlockSecret
+        val id = TestHost.addPasskey("example.com", "Example", "alice")
+        val signIn = TestHost.start(OpenPasskeyAuthActivity::class.java, getIntent(id))
+        TestHost.idle()
+        UserAtBiometricPrompt.cancel()
+        assertTrue(signIn.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).resultCode)
     }
 
     @Test

@@ -110,6 +110,7 @@ class HardwareKeyTest {
         val clientData = JSONObject(String(b64Decode(response.getString("clientDataJSON"))!!))
         assertEquals("webauthn.create", clientData.getString("type"))
         assertEquals(b64Encode(challenge), clientData.getString("challenge"))
+        assertEquals(false, clientData.get("crossOrigin"))
         assertEquals(-7, response.getInt("publicKeyAlgorithm"))
 
         // The attestation object is CBOR {fmt, attStmt, authData}; the packed self attestation is

@@ -1,5 +1,6 @@
 package de.quaravik.openPasskeyAuth
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -34,9 +35,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
 import org.xmlpull.v1.XmlPullParser
 
+/** The system's UsbManager, counting the permission requests (each would show the system's dialog). */
+@Implements(UsbManager::class)
+class UsbPermissionDialogs : ShadowUsbManager() {
+    @Implementation
+    protected fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) { shown++ }
+
+    companion object { var shown = 0 }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [UsbPermissionDialogs::class])
 class KeyManagingActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -45,7 +60,7 @@ class KeyManagingActivityTest {
     private var controller: ActivityController<KeyManagingActivity>? = null
     private var key: SoftwareSecurityKey? = null
 
-    @Before fun setUp() = SoftwareAndroidKeyStore.install()
+    @Before fun setUp() { SoftwareAndroidKeyStore.install(); UsbPermissionDialogs.shown = 0 }
 
     @After fun tearDown() {
         controller?.pause()?.stop()?.destroy()
@@ -114,6 +129,9 @@ class KeyManagingActivityTest {
         val (activity, device) = attachKey(null, permission = false)
         assertTrue(activity.permissionRequested)
         assertEquals(null, activity.connection)
+        // asked once, and not again while the question is open
+        controller!!.pause().resume()
+        assertEquals(1, UsbPermissionDialogs.shown)
 
         usb.addOrUpdateUsbDevice(device, true)
         app.sendBroadcast(Intent("com.example.keyapp.USB_PERMISSION").setPackage(app.packageName)

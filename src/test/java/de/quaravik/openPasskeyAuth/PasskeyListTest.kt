@@ -1,6 +1,8 @@
 package de.quaravik.openPasskeyAuth
 
+import android.content.Context
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,6 +16,7 @@ import de.quaravik.openPasskeyAuth.utils.OpenPasskeyAuthUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -60,6 +63,33 @@ class PasskeyListTest {
         assertEquals(listOf("other.org"), CredentialDataManager.loadAll(TestHost.app).map { it.rpid })
         assertFalse("opa-" + OpenPasskeyAuthUtils.b64Encode(first) in TestHost.keyAliases())
         assertTrue("opa-" + OpenPasskeyAuthUtils.b64Encode(second) in TestHost.keyAliases())
+    }
+
+    @Test
+    fun otherVersionOfTheListDropsTheDeletedEntry() {
+        TestHost.startApp()
+        TestHost.addPasskey("example.com", "Example", "alice")
+        TestHost.closeAll()
+        TestHost.start(MainActivity::class.java)
+
+        // the card and its delete button are the two clickable nodes
+        compose.onAllNodes(hasClickAction())[1].performClick()
+        compose.onNodeWithText("Yes").performClick()
+        compose.waitForIdle()
+        assertTrue(CredentialDataManager.loadAll(TestHost.app).isEmpty())
+        compose.onNodeWithText("Example").assertDoesNotExist()
+    }
+
+    @Test
+    fun aStoreThatCannotBeReadIsNotOverwritten() {
+        TestHost.startApp()
+        val store = TestHost.app.getSharedPreferences(TestHost.app.packageName, Context.MODE_PRIVATE)
+        store.edit().putString("PREF_CREDENTIAL_SET", "not a credential list").commit()
+        CredentialDataManager.updateEncrypt(TestHost.app)
+        val stored = store.getString("PREF_CREDENTIAL_SET", "")
+
+        assertThrows(Exception::class.java) { TestHost.addPasskey("example.com", "Example", "alice") }
+        assertEquals(stored, store.getString("PREF_CREDENTIAL_SET", ""))
     }
 
     @Test

@@ -51,6 +51,14 @@ class UserAtBiometricPrompt {
             shadowOf(Looper.getMainLooper()).idle()
         }
 
+        /** The user cancels the prompt. */
+        fun cancel() {
+            val (_, executor, cb) = session ?: error("no BiometricPrompt is showing")
+            session = null
+            executor.execute { cb.onAuthenticationError(FwBiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled") }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
         fun reset() { session = null }
     }
 

@@ -103,8 +103,7 @@ public final class OpenPasskeyAuthService extends CredentialProviderService {
         gv0 getRequest = wx0.s(beginGetCredentialRequest);
         try {
             outcomeReceiver.onResult(wx0.r(bl1.H(getApplication(), this, getRequest)));
-        } catch (yq0 unused) {
-            yq0 exception = new yq0(null, 0);
+        } catch (yq0 exception) {
             outcomeReceiver.onError(new GetCredentialException(exception.d, exception.getMessage()));
         }
     }
@@ -114,6 +113,7 @@ public final class OpenPasskeyAuthService extends CredentialProviderService {
         String packageName = clearCredentialStateRequest.getCallingAppInfo().getPackageName();
         SigningInfo signingInfo = clearCredentialStateRequest.getCallingAppInfo().getSigningInfo();
         xx0.p(packageName, signingInfo, clearCredentialStateRequest.getCallingAppInfo().getOrigin());
+        outcomeReceiver.onResult(null);
     }
 
     @Override // android.service.credentials.CredentialProviderService, android.app.Service

@@ -107,10 +107,11 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         builder.setUserAuthenticationRequired(true)
-        // A timeout of 0 makes every use of the key need its own device-credential authentication.
+        // A timeout of 0 makes every use of the key need its own authentication; the unlock prompt
+        // takes a strong biometric.
         builder.setUserAuthenticationParameters(
             0,
-            KeyProperties.AUTH_DEVICE_CREDENTIAL)
+            KeyProperties.AUTH_DEVICE_CREDENTIAL or KeyProperties.AUTH_BIOMETRIC_STRONG)
         builder.setUnlockedDeviceRequired(true)
         // New biometric enrollments do not invalidate this key.
         builder.setInvalidatedByBiometricEnrollment(false)
@@ -121,11 +122,12 @@ abstract class BaseActivity : AppCompatActivity() {
 
         try {
             instance.init(spec)
+            instance.generateKey()
         }
         catch(e: StrongBoxUnavailableException)
         {
-            // Fallback spec is the primary one minus StrongBox, used when init still rejects it;
-            // keep both specs in step.
+            // Fallback spec is the primary one minus StrongBox, used when StrongBox refuses the key
+            // at generation; keep both specs in step.
             val builder = KeyGenParameterSpec.Builder(
                 "opa_lock_app_key",
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
@@ -137,15 +139,14 @@ abstract class BaseActivity : AppCompatActivity() {
             builder.setUserAuthenticationRequired(true)
             builder.setUserAuthenticationParameters(
                 0,
-                KeyProperties.AUTH_DEVICE_CREDENTIAL)
+                KeyProperties.AUTH_DEVICE_CREDENTIAL or KeyProperties.AUTH_BIOMETRIC_STRONG)
             builder.setUnlockedDeviceRequired(true)
             builder.setInvalidatedByBiometricEnrollment(false)
 
             val spec = builder.build()
             instance.init(spec)
+            instance.generateKey()
         }
-
-        instance.generateKey()
     }
 
     protected fun lockApp()

@@ -3,6 +3,7 @@ package de.quaravik.openPasskeyAuth.ui
 import android.app.Application
 import android.os.Bundle
 import android.os.PersistableBundle
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
@@ -96,14 +97,18 @@ class BiometricUnlock : AppCompatActivity() {
 
             var cipher: Cipher? = null
 
-            // A null result means nothing is stored to unlock: either the keystore key or the
-            // stored secret or IV is missing.
+            // A null result means nothing can be unlocked: either the keystore key or the stored
+            // secret or IV is missing, or the key was permanently invalidated.
             if(secretKey is SecretKey && secretData.appUnlockSecret != null && secretData.appUnlockIV != null) {
                 cipher = Cipher.getInstance("AES/GCM/NoPadding")
 
                 // Decryption must reuse the IV saved at encryption time, and a 128-bit GCM tag, or
                 // doFinal fails the tag check.
-                cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, OpenPasskeyAuthUtils.getIV(secretData.appUnlockIV).iv))
+                try {
+                    cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, OpenPasskeyAuthUtils.getIV(secretData.appUnlockIV).iv))
+                } catch (e: KeyPermanentlyInvalidatedException) {
+                    return null
+                }
             }
             return cipher
 

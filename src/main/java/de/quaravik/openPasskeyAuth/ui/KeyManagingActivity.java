@@ -192,6 +192,8 @@ public final class KeyManagingActivity extends BaseActivity {
         } catch (Exception unused2) {
         }
         CoroutineScopeKt.cancel(this.scope, null);
+        // The open USB or NFC link is closed with the screen.
+        resetConnection(this);
     }
 
     @Override
@@ -287,10 +289,10 @@ public final class KeyManagingActivity extends BaseActivity {
             }
         }
         // Covers the case where the activity was launched by a USB attach intent rather than
-        // receiving it in onNewIntent.
+        // receiving it in onNewIntent. A live connection or a pending permission request is kept.
         if (Intrinsics.areEqual(getIntent().getAction(), "android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
             UsbDevice usbDevice3 = getIntent().getParcelableExtra("device", UsbDevice.class);
-            if (usbDevice3 != null) {
+            if (usbDevice3 != null && (this.connection == null || !this.connection.isConnected()) && !this.permissionRequested) {
                 handleUsbDevice(usbDevice3);
             }
         }

@@ -351,6 +351,9 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
+                    // Cancelled or locked out: the prompt is gone, so the caller is told.
+                    setResult(RESULT_CANCELED)
+                    finish()
                 }
 
                 override fun onAuthenticationSucceeded(
@@ -401,8 +404,8 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                     keyBuilder.setUserAuthenticationRequired(true)
                     // A timeout of 0 allows no time-based unlock, so every signing operation must
                     // be authorized on its own. That is why validatePasskey passes its Signature
-                    // to the prompt as a CryptoObject.
-                    keyBuilder.setUserAuthenticationParameters(0, KeyProperties.AUTH_DEVICE_CREDENTIAL)
+                    // to the prompt as a CryptoObject; that prompt takes a strong biometric.
+                    keyBuilder.setUserAuthenticationParameters(0, KeyProperties.AUTH_DEVICE_CREDENTIAL or KeyProperties.AUTH_BIOMETRIC_STRONG)
                     // The key can only be used while the device is unlocked.
                     keyBuilder.setUnlockedDeviceRequired(true)
                     // Enrolling a new biometric keeps the key usable.
@@ -412,8 +415,10 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
 
                     val keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
 
-                    try {
+                    // A StrongBox that can't hold the key refuses it when the pair is generated.
+                    val keyPair = try {
                         keyPairGenerator.initialize(keySpec)
+                        keyPairGenerator.generateKeyPair()
                     } catch (e: android.security.keystore.StrongBoxUnavailableException) {
                         Toast.makeText(
                             this@OpenPasskeyAuthActivity.applicationContext,
@@ -422,7 +427,6 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                         return
                     }
 
-                    val keyPair = keyPairGenerator.generateKeyPair()
                     val relyingPartyID = OpenPasskeyAuthUtils.validateRpId(appInfo, options.rp.id)
 
                     val keyStore = KeyStore.getInstance("AndroidKeyStore")
@@ -778,6 +782,8 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         val biometricPrompt = BiometricPrompt(this, executor, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 super.onAuthenticationError(errorCode, errString)
+                setResult(RESULT_CANCELED)
+                finish()
             }
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -842,7 +848,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
     fun getClientDataJSONb64(origin: String, challenge: String, packageName: String): String {
         val clientDataJSON =
             """
-                {"type":"webauthn.get","challenge":"${challenge}","origin":"${origin}","crossOrigin":"false","hashAlgorithm":"SHA-256","androidPackageName":"${packageName}"}
+                {"type":"webauthn.get","challenge":"${challenge}","origin":"${origin}","crossOrigin":false,"hashAlgorithm":"SHA-256","androidPackageName":"${packageName}"}
             """.trimIndent().toByteArray()
 
         return b64Encode(clientDataJSON)

@@ -24,11 +24,13 @@ internal class ValidatePasskeyBiometricCallback(
     private val credId: ByteArray
 ) : BiometricPrompt.AuthenticationCallback() {
     /**
-     * Only logged; no result is set and the activity stays open.
+     * Logged, and the request is cancelled, since the prompt is gone.
      */
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         super.onAuthenticationError(errorCode, errString)
         Log.e("OPA", "onAuthenticationError $errorCode $errString")
+        activity.setResult(Activity.RESULT_CANCELED)
+        activity.finish()
     }
 
     /**
@@ -51,12 +53,9 @@ internal class ValidatePasskeyBiometricCallback(
         // The signature object returned by the unlocked prompt produces the assertion signature.
         authResponse.signature = authResult.cryptoObject!!.signature!!.sign()
 
-        // The challenge is base64-encoded before it goes into the client data.
-        val clientDataJSON = activity.getClientDataJSONb64(
-            origin,
-            OpenPasskeyAuthUtils.b64Encode(request.challenge),
-            packageName
-        )
+        // The client data whose hash is in authResponse.dataToSign(), which the caller fed to the
+        // signature before the prompt, as validatePasskey does.
+        val clientDataJSON = OpenPasskeyAuthUtils.b64Encode(authResponse.clientJson.toString().toByteArray())
         val deviceCredentialResponse = DeviceKeyAuthenticationResponse(authResponse, clientDataJSON)
         val fidoPublicKeyCredential =
             FidoPublicKeyCredential(credId, deviceCredentialResponse, "platform")

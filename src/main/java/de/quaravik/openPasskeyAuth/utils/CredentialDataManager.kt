@@ -262,19 +262,18 @@ object CredentialDataManager {
         // Without a key, the result is an empty set and no decryption is tried.
         if (Locator.secretKey == null) return CredSet()
         cipher.init(Cipher.DECRYPT_MODE, Locator.secretKey, OpenPasskeyAuthUtils.getIV(ivB64String))
-        // A wrong key or bad padding throws here and reaches the caller. Only the JSON parse below
-        // falls back to an empty set.
+        // A wrong key or bad padding throws here and reaches the caller, as does the JSON parse
+        // below.
         val decrypted = cipher.doFinal(OpenPasskeyAuthUtils.b64Decode(encryptedCredSetB64String))
 
         val credSet: CredSet
 
-        // Unparseable JSON gives an empty set, and a later save based on it replaces the stored
-        // data.
+        // Unparseable JSON is rethrown, so no save based on an empty set replaces the stored data.
         try {
             credSet = Json.decodeFromString<CredSet>(decrypted.toString(kotlin.text.Charsets.UTF_8))
         } catch (e: Exception) {
-            Log.d("OPA", "Failed to read json data: " + decrypted.toString(kotlin.text.Charsets.UTF_8))
-            return CredSet()
+            Log.d("OPA", "Failed to read json data")
+            throw e
         }
         return credSet
     }
@@ -313,7 +312,7 @@ object CredentialDataManager {
         editor.putString("PREF_CREDENTIAL_SET", OpenPasskeyAuthUtils.b64Encode(encrypted))
         editor.putString("PREF_CREDENTIAL_DECRYPTION_IV", ivB64String)
         editor.apply()
-        Log.d("OPA", "SharedPref saved: " + json)
+        Log.d("OPA", "SharedPref saved")
     }
 
     /**

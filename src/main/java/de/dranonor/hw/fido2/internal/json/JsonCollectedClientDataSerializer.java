@@ -14,7 +14,7 @@ public class JsonCollectedClientDataSerializer {
             clientData.put("type", collectedClientData.type());
             clientData.put("challenge", WebsafeBase64.encodeToString(collectedClientData.challenge()));
             clientData.put("origin", collectedClientData.origin());
-            clientData.put("crossOrigin", "false");
+            clientData.put("crossOrigin", false);
             clientData.put("hashAlgorithm", collectedClientData.hashAlgorithm());
             clientData.put("androidPackageName", collectedClientData.androidPackageName());
         } catch (JSONException e) {
