@@ -132,6 +132,11 @@ class DevicePasskeyTest {
         TestHost.idle()
         UserAtBiometricPrompt.succeed()
 
+        assertSignedAssertion(activity, id)
+    }
+
+    /** The activity returned an assertion for [id] whose signature covers the client data it returns. */
+    private fun assertSignedAssertion(activity: Activity, id: ByteArray) {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val fw = shadowOf(activity).resultIntent.getParcelableExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_RESPONSE,
             android.credentials.GetCredentialResponse::class.java)!!
@@ -154,6 +159,28 @@ class DevicePasskeyTest {
             update(authData + MessageDigest.getInstance("SHA-256").digest(clientDataJson))
         }
         assertTrue(verifier.verify(b64(response.getString("signature"))))
+    }
+
+    /** The other version of the screen (root package), started by the same intents. */
+    @Test
+    fun otherVersionOfTheScreenReportsARefusedStrongBoxAndSignsTheClientDataItReturns() {
+        val otherScreen = de.quaravik.openPasskeyAuth.OpenPasskeyAuthActivity::class.java
+        // the device declares StrongBox, but its StrongBox refuses the key when it is generated
+        shadowOf(TestHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, true)
+        val create = TestHost.start(otherScreen, createIntent().setClass(TestHost.app, otherScreen))
+        compose.onNodeWithText("Proceed with GoogleKeyAttestation").performClick()
+        TestHost.idle()
+        UserAtBiometricPrompt.succeed()
+        assertTrue(create.isFinishing)
+        assertEquals(TestHost.app.getString(R.string.error_in_passkey_creation), ShadowToast.getTextOfLatestToast())
+        assertTrue(CredentialDataManager.loadAll(TestHost.app).isEmpty())
+
+        Locator.appSecret = TestHost.prefs().appUnlockSecret
+        val id = TestHost.addPasskey("example.com", "Example", "alice")
+        val signIn = TestHost.start(otherScreen, getIntent(id).setClass(TestHost.app, otherScreen))
+        TestHost.idle()
+        UserAtBiometricPrompt.succeed()
+        assertSignedAssertion(signIn, id)
     }
 
     /** The StrongBox choice at creation, as the settings and the device decide it. */
