@@ -617,21 +617,6 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         biometricPrompt.authenticate(promptInfo)
     }
 
-    /**
-     * The type is always "webauthn.get". The challenge must already be encoded with b64Encode, and
-     * the values are inserted verbatim.
-     */
-    private fun getClientDataJSONb64(
-        origin: String, challenge: String,
-        packageName: String
-    ): String {
-        return b64Encode(
-            """
-            {"type":"webauthn.get","challenge":"$challenge","origin":"$origin","crossOrigin":false,"hashAlgorithm":"SHA-256","androidPackageName":"$packageName"}
-            """.trimIndent().toByteArray()
-        )
-    }
-
 
 
     private fun handleHardwareKeyGetRequest(getRequest: ProviderGetCredentialRequest) {
