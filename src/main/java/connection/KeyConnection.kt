@@ -7,7 +7,7 @@ import de.dranonor.hw.internal.transport.SecurityKeyInfo
 interface KeyConnection {
     val authenticator: Ctap2Authenticator
 
-    /** USB (ordinal 0) or NFC (ordinal 1). */
+    /** USB or NFC. */
     fun transport(): SecurityKeyInfo.TransportType = authenticator.transportType()
 
     fun isConnected(): Boolean

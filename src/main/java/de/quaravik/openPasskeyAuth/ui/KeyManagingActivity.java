@@ -1,6 +1,7 @@
 package de.quaravik.openPasskeyAuth.ui;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
@@ -12,10 +13,6 @@ import android.os.Bundle;
 
 import androidx.activity.compose.ComponentActivityKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import kotlin.collections.CollectionsKt;
-
 import connection.KeyConnection;
 import connection.UsbKeyConnection;
 
@@ -23,11 +20,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
-import kotlinx.coroutines.Job;
 
-import kotlin.NoWhenBranchMatchedException;
-
-import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlin.Unit;
@@ -40,7 +33,6 @@ import handlers.ScreenContentKt;
 import handlers.UsbConnectTask;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import key.KeyApp;
 import key.KeyController;
@@ -55,6 +47,8 @@ import kotlinx.coroutines.CoroutineScopeKt;
 
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.SnapshotStateKt;
+
+import de.quaravik.openPasskeyAuth.R;
 
 import usb.UsbDevices;
 
@@ -104,17 +98,14 @@ public final class KeyManagingActivity extends BaseActivity {
     public final PermissionReceiver usbAttachReceiver;
 
     public KeyManagingActivity() {
-        CoroutineContext scopeContext = Dispatchers.getIO();
-        Job job = JobKt.Job((Job) null);
-        scopeContext.getClass();
         // The scope runs on the IO context plus its own new job, so cancelling it in onDestroy
         // stops every task launched from this activity.
-        this.scope = CoroutineScopeKt.CoroutineScope(scopeContext.plus(job));
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(JobKt.Job(null)));
         this.selectedTab = SnapshotStateKt.mutableStateOf(0, SnapshotStateKt.structuralEqualityPolicy());
         this.progress = SnapshotStateKt.mutableStateOf(new ProgressInfo(), SnapshotStateKt.structuralEqualityPolicy());
         this.refreshing = SnapshotStateKt.mutableStateOf(Boolean.FALSE, SnapshotStateKt.structuralEqualityPolicy());
-        this.usbPermissionReceiver = new PermissionReceiver(this, 1);
-        this.usbAttachReceiver = new PermissionReceiver(this, 0);
+        this.usbPermissionReceiver = new PermissionReceiver(this, PermissionReceiver.PERMISSION);
+        this.usbAttachReceiver = new PermissionReceiver(this, PermissionReceiver.ATTACH);
     }
 
     /**
@@ -137,14 +128,8 @@ public final class KeyManagingActivity extends BaseActivity {
         // This flag stops updateStatus from replacing the connection-lost title with the
         // waiting-for-key title.
         keyManagingActivity.connectionLost = true;
-        MutableState<String> mutableStateValue = keyManagingActivity.statusTitle;
-        String string = keyManagingActivity.getString(de.quaravik.openPasskeyAuth.R.string.connection_lost);
-        string.getClass();
-        mutableStateValue.setValue(string);
-        MutableState<String> mutableStateValue2 = keyManagingActivity.statusMessage;
-        String string2 = keyManagingActivity.getString(de.quaravik.openPasskeyAuth.R.string.waiting_reconnection);
-        string2.getClass();
-        mutableStateValue2.setValue(string2);
+        keyManagingActivity.statusTitle.setValue(keyManagingActivity.getString(R.string.connection_lost));
+        keyManagingActivity.statusMessage.setValue(keyManagingActivity.getString(R.string.waiting_reconnection));
         keyManagingActivity.reconnectDialogVisible.setValue(Boolean.TRUE);
     }
 
@@ -161,16 +146,14 @@ public final class KeyManagingActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        Object systemService = getSystemService("usb");
-        systemService.getClass();
-        this.usbManager = (UsbManager) systemService;
+        this.usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         KeyController keyController = new KeyController();
         keyController.activity = this;
         this.keyController = keyController;
         // The permission receiver stays registered for the whole lifetime of the activity and is
         // only removed in onDestroy. Its action must match the intent built in
         // requestUsbPermission.
-        registerReceiver(this.usbPermissionReceiver, new IntentFilter("com.example.keyapp.USB_PERMISSION"), 4);
+        registerReceiver(this.usbPermissionReceiver, new IntentFilter("com.example.keyapp.USB_PERMISSION"), Context.RECEIVER_NOT_EXPORTED);
         // Fills the status values before the screen is first composed.
         updateStatus();
         ScreenContent screenContent = new ScreenContent();
@@ -185,11 +168,11 @@ public final class KeyManagingActivity extends BaseActivity {
         // normally already removed in onPause, so both calls swallow that failure.
         try {
             unregisterReceiver(this.usbPermissionReceiver);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         try {
             unregisterReceiver(this.usbAttachReceiver);
-        } catch (Exception unused2) {
+        } catch (Exception ignored) {
         }
         CoroutineScopeKt.cancel(this.scope, null);
         // The open USB or NFC link is closed with the screen.
@@ -198,32 +181,20 @@ public final class KeyManagingActivity extends BaseActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        intent.getClass();
         super.onNewIntent(intent);
         String action = intent.getAction();
-        if (action != null) {
-            int hashCode = action.hashCode();
-            // The hash comparison only narrows the action; equals decides, so a hash collision
-            // cannot match the wrong action.
-            if (hashCode != -1634370981) {
-                if (hashCode == -2114103349 && action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
-                    UsbDevice usbDevice = intent.getParcelableExtra("device", UsbDevice.class);
-                    // An attach intent without a device extra is ignored.
-                    if (usbDevice != null) {
-                        handleUsbDevice(usbDevice);
-                        return;
-                    }
-                    return;
-                }
-                return;
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+            // An attach intent without a device extra is ignored.
+            if (usbDevice != null) {
+                handleUsbDevice(usbDevice);
             }
-            if (action.equals("android.nfc.action.TECH_DISCOVERED")) {
-                Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG", Tag.class);
-                if (tag != null) {
-                    // NFC work runs on the activity scope, so it is cancelled when the activity is
-                    // destroyed.
-                    BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NfcTagHandler(this, tag));
-                }
+        } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class);
+            if (tag != null) {
+                // NFC work runs on the activity scope, so it is cancelled when the activity is
+                // destroyed.
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NfcTagHandler(this, tag));
             }
         }
     }
@@ -239,7 +210,7 @@ public final class KeyManagingActivity extends BaseActivity {
         }
         try {
             unregisterReceiver(this.usbAttachReceiver);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -249,51 +220,35 @@ public final class KeyManagingActivity extends BaseActivity {
         NfcAdapter nfcAdapter = this.nfcAdapter;
         if (nfcAdapter != null) {
             // Only tags that offer IsoDep are routed back to this activity through onNewIntent.
-            nfcAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, new Intent(this, KeyManagingActivity.class).addFlags(536870912), 167772160), new IntentFilter[]{new IntentFilter("android.nfc.action.TECH_DISCOVERED")}, new String[][]{new String[]{IsoDep.class.getName()}});
+            nfcAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, new Intent(this, KeyManagingActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE), new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)}, new String[][]{new String[]{IsoDep.class.getName()}});
         }
-        registerReceiver(this.usbAttachReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"), 4);
+        registerReceiver(this.usbAttachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED), Context.RECEIVER_NOT_EXPORTED);
         KeyConnection keyConnection = this.connection;
         // Auto-connect is tried only when there is no live connection.
         if (keyConnection == null || !keyConnection.isConnected()) {
-            UsbManager usbManager = this.usbManager;
-            if (usbManager == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
-                throw null;
-            }
-            Collection<UsbDevice> collectionValues = usbManager.getDeviceList().values();
-            collectionValues.getClass();
-            ArrayList arrayList = new ArrayList();
-            for (Object obj : collectionValues) {
-                UsbDevice usbDevice = (UsbDevice) obj;
-                usbDevice.getClass();
+            ArrayList<UsbDevice> supportedDevices = new ArrayList<>();
+            for (UsbDevice usbDevice : this.usbManager.getDeviceList().values()) {
                 if (UsbDevices.isSupported(usbDevice)) {
-                    arrayList.add(obj);
+                    supportedDevices.add(usbDevice);
                 }
             }
             // A connection is attempted only when exactly one supported device is attached. With
             // none or several, the activity waits for an attach event.
-            if (arrayList.size() == 1) {
-                UsbDevice usbDevice2 = (UsbDevice) CollectionsKt.first(arrayList);
-                UsbManager usbManager2 = this.usbManager;
-                if (usbManager2 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("usbManager");
-                    throw null;
-                }
-                if (usbManager2.hasPermission(usbDevice2)) {
-                    usbDevice2.getClass();
-                    connectUsb(usbDevice2);
+            if (supportedDevices.size() == 1) {
+                UsbDevice device = supportedDevices.get(0);
+                if (this.usbManager.hasPermission(device)) {
+                    connectUsb(device);
                 } else if (!this.permissionRequested) {
-                    usbDevice2.getClass();
-                    requestUsbPermission(usbDevice2);
+                    requestUsbPermission(device);
                 }
             }
         }
         // Covers the case where the activity was launched by a USB attach intent rather than
         // receiving it in onNewIntent. A live connection or a pending permission request is kept.
-        if (Intrinsics.areEqual(getIntent().getAction(), "android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
-            UsbDevice usbDevice3 = getIntent().getParcelableExtra("device", UsbDevice.class);
-            if (usbDevice3 != null && (this.connection == null || !this.connection.isConnected()) && !this.permissionRequested) {
-                handleUsbDevice(usbDevice3);
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(getIntent().getAction())) {
+            UsbDevice attachedDevice = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+            if (attachedDevice != null && (this.connection == null || !this.connection.isConnected()) && !this.permissionRequested) {
+                handleUsbDevice(attachedDevice);
             }
         }
     }
@@ -301,30 +256,22 @@ public final class KeyManagingActivity extends BaseActivity {
     public final void updateStatus() {
         KeyConnection keyConnection = this.connection;
         boolean isConnected = keyConnection != null && keyConnection.isConnected();
-        String string;
+        String connectionText;
         if (isConnected) {
-            // Ordinal 0 is shown as USB and 1 as NFC. Any other transport is unreachable.
-            int ordinal = keyConnection.transport().ordinal();
-            if (ordinal == 0) {
-                string = getString(de.quaravik.openPasskeyAuth.R.string.using_usb);
-            } else if (ordinal == 1) {
-                string = getString(de.quaravik.openPasskeyAuth.R.string.using_nfc);
-            } else {
-                throw new NoWhenBranchMatchedException();
-            }
+            connectionText = switch (keyConnection.transport()) {
+                case USB -> getString(R.string.using_usb);
+                case NFC -> getString(R.string.using_nfc);
+            };
         } else {
-            string = getString(de.quaravik.openPasskeyAuth.R.string.not_connected);
+            connectionText = getString(R.string.not_connected);
         }
-        string.getClass();
-        this.connectionStatus.setValue(string);
+        this.connectionStatus.setValue(connectionText);
         // The title changes to waiting-for-key only when there is no connection and no
         // lost-connection notice, so that notice stays visible until it is cleared elsewhere.
         if (isConnected || this.connectionLost) {
             return;
         }
-        String string2 = getString(de.quaravik.openPasskeyAuth.R.string.waiting_for_key);
-        string2.getClass();
-        this.statusTitle.setValue(string2);
+        this.statusTitle.setValue(getString(R.string.waiting_for_key));
     }
 
     public final void connectUsb(UsbDevice usbDevice) {
@@ -334,12 +281,7 @@ public final class KeyManagingActivity extends BaseActivity {
     public final void handleUsbDevice(UsbDevice usbDevice) {
         // Unsupported devices are ignored without asking for permission.
         if (UsbDevices.isSupported(usbDevice)) {
-            UsbManager usbManager = this.usbManager;
-            if (usbManager == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
-                throw null;
-            }
-            if (usbManager.hasPermission(usbDevice)) {
+            if (this.usbManager.hasPermission(usbDevice)) {
                 connectUsb(usbDevice);
             } else {
                 requestUsbPermission(usbDevice);
@@ -363,12 +305,7 @@ public final class KeyManagingActivity extends BaseActivity {
         Intent intent = new Intent("com.example.keyapp.USB_PERMISSION");
         // Limiting the intent to this package means only this app receives the permission result.
         intent.setPackage(getPackageName());
-        PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, 167772160);
-        UsbManager usbManager = this.usbManager;
-        if (usbManager == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("usbManager");
-            throw null;
-        }
-        usbManager.requestPermission(usbDevice, broadcast);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        this.usbManager.requestPermission(usbDevice, permissionIntent);
     }
 }
