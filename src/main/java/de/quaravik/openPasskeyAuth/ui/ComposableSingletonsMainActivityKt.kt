@@ -19,7 +19,7 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * Joins two separate string resources with " - ", so each part can be translated on its own.
      */
-    val `lambda$1306621867`: @Composable () -> Unit = {
+    val appBarTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.title_activity_main) + " - " + stringResource(R.string.passkeys),
         )
@@ -28,21 +28,21 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * Screen readers announce this content description instead of the icon.
      */
-    val `lambda$-31255778`: @Composable () -> Unit = {
+    val lockIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Lock,
             contentDescription = stringResource(R.string.lock),
         )
     }
 
-    val `lambda$237620569`: @Composable () -> Unit = {
+    val infoIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Info,
             contentDescription = stringResource(R.string.info_activity_name),
         )
     }
 
-    val `lambda$1238174658`: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Settings,
             contentDescription = stringResource(R.string.title_activity_settings),
@@ -53,7 +53,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Each lambda is held in an object property, so it is created once and the same instance is
      * reused on every recomposition.
      */
-    val `lambda$-1742589021`: @Composable () -> Unit = {
+    val editIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Edit,
             contentDescription = stringResource(R.string.edit_key_description),
@@ -61,7 +61,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val `lambda$675927962`: @Composable () -> Unit = {
+    val dragHandleIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.DragHandle,
             contentDescription = stringResource(R.string.reorder),
@@ -73,7 +73,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Tinted with the theme's error color, unlike the edit and reorder icons which use primary, so
      * delete stands out as the destructive action.
      */
-    val `lambda$351919579`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Delete,
             contentDescription = stringResource(R.string.delete),

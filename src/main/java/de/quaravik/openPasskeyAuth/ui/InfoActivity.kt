@@ -28,7 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$1238174658` as settingsIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.settingsIcon
 import de.quaravik.openPasskeyAuth.ui.settings.ComposableSingletonsSettingsActivity.backIcon
 import de.quaravik.openPasskeyAuth.ui.settings.ComposableSingletonsSettingsActivity.lockIcon
 import de.quaravik.openPasskeyAuth.Locator

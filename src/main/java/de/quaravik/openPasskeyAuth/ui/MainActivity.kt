@@ -35,13 +35,13 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.annotation.StringRes
-import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$1306621867` as appBarTitle
-import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$-31255778` as lockIcon
-import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$237620569` as infoIcon
-import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$1238174658` as settingsIcon
-import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$-1742589021` as editIcon
-import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$675927962` as dragHandleIcon
-import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.`lambda$351919579` as deleteIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.appBarTitle
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.lockIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.infoIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.settingsIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.editIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.dragHandleIcon
+import de.quaravik.openPasskeyAuth.ui.ComposableSingletonsMainActivityKt.deleteIcon
 import de.quaravik.openPasskeyAuth.Locator
 import de.quaravik.openPasskeyAuth.R
 import de.quaravik.openPasskeyAuth.ui.settings.SettingsActivity
@@ -68,8 +68,7 @@ class MainActivity : BaseActivity() {
         val userPrefs = runBlocking {
             // Blocks the main thread until the first preferences value arrives, so the flag is set
             // before any content is drawn.
-            val prefs = Locator.userPreferencesRepository.userPreferences.first()
-            prefs
+            Locator.userPreferencesRepository.userPreferences.first()
         }
 
         if (!userPrefs.allowScreenshots) { // User preference override
@@ -182,7 +181,7 @@ class MainActivity : BaseActivity() {
                             // the system opens it with ACTION_VIEW.
                             startActivity(
                                 Intent(
-                                    "android.intent.action.VIEW",
+                                    Intent.ACTION_VIEW,
                                     Uri.parse("https://" + cred.rpid),
                                 ),
                             )
