@@ -181,8 +181,6 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
 
             // Request handling runs inside setContent because createDevicePasskeyStrongBoxDialog
             // is composable and may show a dialog.
-            val data = intent
-
             if (intent == null) {
                 setResult(RESULT_CANCELED)
                 finish()
@@ -192,7 +190,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
             // A CREDENTIAL_DATA bundle selects the device key path. Without it, the request goes
             // to a hardware key.
             if (intent.action == "de.quaravik.openPasskeyAuth.action.GET_PASSKEY") {
-                val request = PendingIntentHandler.retrieveProviderGetCredentialRequest(data)!!
+                val request = PendingIntentHandler.retrieveProviderGetCredentialRequest(intent)!!
                 val credentialData = intent.getBundleExtra("de.quaravik.openPasskeyAuth.CREDENTIAL_DATA")
 
                 if (credentialData != null) {
@@ -201,7 +199,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                     handleHardwareKeyGetRequest(request)
                 }
             } else if (intent.action == "de.quaravik.openPasskeyAuth.action.CREATE_PASSKEY") {
-                val request = PendingIntentHandler.retrieveProviderCreateCredentialRequest(data)
+                val request = PendingIntentHandler.retrieveProviderCreateCredentialRequest(intent)
                 val credentialData = intent.getBundleExtra("de.quaravik.openPasskeyAuth.CREDENTIAL_DATA")
                 val accountId = credentialData?.getString("accountId")
                 val callingRequest = request?.callingRequest
@@ -486,7 +484,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
                     // Adds publicKey, publicKeyAlgorithm and authenticatorData to the registration
                     // JSON before it is returned.
                     val authenticationResponse = populateEasyAccessorFields(cred.json(), relyingPartyID, keyPair, credentialId)
-                    android.util.Log.d("OPA", "RESPONSE: $authenticationResponse")
+                    Log.d("OPA", "RESPONSE: $authenticationResponse")
                     val createPublicKeyCredentialResponse = CreatePublicKeyCredentialResponse(
                         authenticationResponse
                     )
@@ -565,14 +563,13 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         // be encoded. Ids here are always 32 bytes, which gives 0x00 0x20.
         val credentialIdLength = byteArrayOf(0, credentialRawId.size.toByte())
 
-        val credentialId = credentialRawId
         val coseEncodedCredentialPublicKey = getPublicKeyFromKeyPair(keyPair)
 
         // With a 32 byte credential id this is 32 (rp id hash) + 1 (flags) + 4 (counter) + 16
         // (AAGUID) + 2 (id length) + 32 (id) + 77 (COSE key) = 164 bytes. The COSE key is 10
         // prefix bytes + 32 for x + 3 prefix bytes + 32 for y. If getPublicKeyFromKeyPair returns
         // an empty array, the result shrinks to 87 bytes and no error is raised.
-        val authData = rpHash + flags + counter + AAGUIDBytes + credentialIdLength + credentialId + coseEncodedCredentialPublicKey
+        val authData = rpHash + flags + counter + AAGUIDBytes + credentialIdLength + credentialRawId + coseEncodedCredentialPublicKey
         return b64Encode(authData)
     }
 
@@ -633,7 +630,7 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
         val credentialId = ByteArray(32)
         SecureRandom().nextBytes(credentialId)
 
-        android.util.Log.d("OPA", "Creating request")
+        Log.d("OPA", "Creating request")
         val rp = PublicKeyCredentialRpEntity.create(options.rp.id, options.rp.name, null)
         val user = PublicKeyCredentialUserEntity.create(options.user.id, options.user.name, options.user.displayName, null)
         val challenge = options.challenge
@@ -685,8 +682,8 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
             if (result.response() is de.dranonor.hw.fido2.domain.create.AuthenticatorAttestationResponse) {
                 val response =
                     result.response() as de.dranonor.hw.fido2.domain.create.AuthenticatorAttestationResponse
-                android.util.Log.d("OPA", "Got create credential response: ${b64Encode(response.clientDataJson())}")
-                android.util.Log.d("OPA", "Attestation: ${b64Encode(response.attestationObject())}")
+                Log.d("OPA", "Got create credential response: ${b64Encode(response.clientDataJson())}")
+                Log.d("OPA", "Attestation: ${b64Encode(response.attestationObject())}")
 
                 val clientDataJSONBytes = response.clientDataJson()
 
@@ -788,8 +785,6 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 super.onAuthenticationSucceeded(result)
-
-                val clientDataJSONb64 = getClientDataJSONb64(origin, b64Encode(options.challenge), packageName)
 
                 // This is the Signature passed in the CryptoObject, now authorized. It shadows the
                 // outer one.

@@ -241,7 +241,6 @@ object CredentialDataManager {
             editor.putString("PREF_CREDENTIAL_SET", OpenPasskeyAuthUtils.b64Encode(encrypted))
             editor.putString("PREF_CREDENTIAL_DECRYPTION_IV", ivB64String)
             editor.apply()
-            editor.apply()
         }
         Log.d("OPA", "Encrypted Credentials using shared secret")
     }

@@ -57,8 +57,8 @@ class HardwareKeyCreationResponse(
         @CborLabel(1) val keyTypeValue: Int,
         @CborLabel(3) val algorithm: Int,
         @CborLabel(-1) val curves: Int,
-        @CborLabel(-2) @ByteString val key_bytes_1: ByteArray,
-        @CborLabel(-3) @ByteString val key_bytes_2: ByteArray
+        @CborLabel(-2) @ByteString val x: ByteArray,
+        @CborLabel(-3) @ByteString val y: ByteArray
     ) {
 
 
@@ -69,8 +69,8 @@ class HardwareKeyCreationResponse(
                 put("1", keyTypeValue)
                 put("3", algorithm)
                 put("-1", curves)
-                put("-2", key_bytes_1.toHexString())
-                put("-3", key_bytes_2.toHexString())
+                put("-2", x.toHexString())
+                put("-3", y.toHexString())
             }
             return json.toString()
         }
@@ -80,11 +80,11 @@ class HardwareKeyCreationResponse(
             // COSE key type 1 (OKP) gives only the raw -2 bytes. Type 2 (EC2) gives 0x04 followed
             // by x and y, the uncompressed point form. Any other key type gives an empty array.
             if (keyTypeValue == 1) {
-                list.addAll(this.key_bytes_1.toList())
+                list.addAll(this.x.toList())
             } else if (keyTypeValue == 2) {
                 list.add(0x04.toByte())
-                list.addAll(this.key_bytes_1.toList())
-                list.addAll(this.key_bytes_2.toList())
+                list.addAll(this.x.toList())
+                list.addAll(this.y.toList())
             }
             return list.toByteArray()
         }
@@ -102,8 +102,8 @@ class HardwareKeyCreationResponse(
             if (keyTypeValue != other.keyTypeValue) return false
             if (algorithm != other.algorithm) return false
             if (curves != other.curves) return false
-            if (!key_bytes_1.contentEquals(other.key_bytes_1)) return false
-            if (!key_bytes_2.contentEquals(other.key_bytes_2)) return false
+            if (!x.contentEquals(other.x)) return false
+            if (!y.contentEquals(other.y)) return false
 
             return true
         }
@@ -112,8 +112,8 @@ class HardwareKeyCreationResponse(
             var result = keyTypeValue
             result = 31 * result + algorithm
             result = 31 * result + curves
-            result = 31 * result + key_bytes_1.contentHashCode()
-            result = 31 * result + key_bytes_2.contentHashCode()
+            result = 31 * result + x.contentHashCode()
+            result = 31 * result + y.contentHashCode()
             return result
         }
     }
@@ -176,10 +176,10 @@ class HardwareKeyCreationResponse(
         // WebAuthn stores the length big-endian. For example, bytes 0x00 0x10 give 16, so the COSE
         // key starts at byte 71.
         val credIdLen = buffer.short
-        val creadIdEnd= (55 + credIdLen)
+        val credIdEnd= (55 + credIdLen)
         // Everything from the end of the credential ID to the end of authenticatorData is decoded
         // as the COSE key.
-        val cosePubKeyBytes = authenticatorData.sliceArray(creadIdEnd ..authenticatorData.size-1)
+        val cosePubKeyBytes = authenticatorData.sliceArray(credIdEnd ..authenticatorData.size-1)
         val decodedData: PublicKey = Cbor.CoseCompliant.decodeFromByteArray(cosePubKeyBytes)
 
         Log.d("OPA", "Decoded Data: $decodedData")

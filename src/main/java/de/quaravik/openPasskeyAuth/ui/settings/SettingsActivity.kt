@@ -215,7 +215,7 @@ class SettingsActivity : BaseActivity() {
     fun SimpleComposablePreview() {
         // Locator is set up here first because the view model factory used by SettingsView depends
         // on it.
-        de.quaravik.openPasskeyAuth.Locator.initWith(this.application)
+        Locator.initWith(this.application)
         SettingsView()
     }
 
@@ -243,11 +243,11 @@ class SettingsActivity : BaseActivity() {
                     // the flag, secret and IV are saved together before the prompt callback
                     // returns.
                     runBlocking {
-                        de.quaravik.openPasskeyAuth.Locator.userPreferencesRepository.enableScreenLock(true)
-                        de.quaravik.openPasskeyAuth.Locator.userPreferencesRepository.setAppUnlockSecret(encryptedSecret)
+                        Locator.userPreferencesRepository.enableScreenLock(true)
+                        Locator.userPreferencesRepository.setAppUnlockSecret(encryptedSecret)
 
-                        de.quaravik.openPasskeyAuth.Locator.userPreferencesRepository.appUnlockIV(
-                            de.quaravik.openPasskeyAuth.utils.OpenPasskeyAuthUtils.b64Encode(iv)
+                        Locator.userPreferencesRepository.appUnlockIV(
+                            OpenPasskeyAuthUtils.b64Encode(iv)
                         )
                     }
                 }
@@ -266,17 +266,17 @@ class SettingsActivity : BaseActivity() {
         } else {
             val successHandler = BiometricUnlock.IAppUnlockSuccessHandler { success, _ ->
                 if (success != null) {
-                    de.quaravik.openPasskeyAuth.Locator.setAppSecret(success)
+                    Locator.setAppSecret(success)
                     runBlocking {
-                        de.quaravik.openPasskeyAuth.Locator.userPreferencesRepository.enableScreenLock(
+                        Locator.userPreferencesRepository.enableScreenLock(
                             false
                         )
-                        de.quaravik.openPasskeyAuth.Locator.userPreferencesRepository.setAppUnlockSecret(
+                        Locator.userPreferencesRepository.setAppUnlockSecret(
                             success
                         )
                         // The IV is reset to an empty string because the stored secret is no
                         // longer encrypted.
-                        de.quaravik.openPasskeyAuth.Locator.userPreferencesRepository.appUnlockIV("")
+                        Locator.userPreferencesRepository.appUnlockIV("")
                     }
                 }
             }
