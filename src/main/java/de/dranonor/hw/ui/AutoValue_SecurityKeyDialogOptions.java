@@ -42,7 +42,7 @@ final class AutoValue_SecurityKeyDialogOptions extends $AutoValue_SecurityKeyDia
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         // Null is written as the marker 1 with no value after it. Anything else is written as 0
         // followed by the value.
         if (getTitle() == null) {

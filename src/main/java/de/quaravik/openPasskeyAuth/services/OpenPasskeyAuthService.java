@@ -55,7 +55,7 @@ public final class OpenPasskeyAuthService extends CredentialProviderService {
             if (type.equals("android.credentials.TYPE_PASSWORD_CREDENTIAL")) {
                 try {
                     createRequest = new tj();
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                     throw new zo0();
                 }
             } else {
@@ -63,7 +63,7 @@ public final class OpenPasskeyAuthService extends CredentialProviderService {
                 // raw data.
                 createRequest = type.equals("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL") ? d40.j(data) : new tj(type, data);
             }
-        } catch (zo0 unused2) {
+        } catch (zo0 ignored) {
             // Requests that cannot be parsed are handled as generic ones
             createRequest = new tj(type, data);
         }
@@ -119,9 +119,8 @@ public final class OpenPasskeyAuthService extends CredentialProviderService {
     @Override // android.service.credentials.CredentialProviderService, android.app.Service
     public final void onCreate() {
         super.onCreate();
-        // Mode 0 is MODE_PRIVATE; "target" is rewritten with this app's package name each time the
-        // service is created.
-        SharedPreferences prefs = getSharedPreferences("org.microg.gms_connection", 0);
+        // "target" is rewritten with this app's package name each time the service is created.
+        SharedPreferences prefs = getSharedPreferences("org.microg.gms_connection", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("target", getPackageName());
         // apply() writes to disk in the background, so a read right after creation sees the

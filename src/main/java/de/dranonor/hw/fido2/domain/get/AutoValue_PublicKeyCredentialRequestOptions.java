@@ -50,7 +50,7 @@ final class AutoValue_PublicKeyCredentialRequestOptions extends $AutoValue_Publi
     }
 
     @Override
-    public void writeToParcel(final Parcel dest, final int flag) {
+    public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeByteArray(challenge());
         if (timeout() == null) {
             dest.writeInt(1);
