@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 1: the app starts, makes its lock key and app secret, and encrypts the credential store. */
+/** The app starts, makes its lock key and app secret, and encrypts the credential store. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UserAtBiometricPrompt::class])
 class AppStartTest {

@@ -48,7 +48,7 @@ import android.service.credentials.CallingAppInfo as FwCallingAppInfo
 import android.service.credentials.CreateCredentialRequest as FwCreateCredentialRequest
 import android.service.credentials.GetCredentialRequest as FwGetCredentialRequest
 
-/** Jobs 8 and 9: creating a device passkey and signing in with it, as the system starts the activity. */
+/** Creating a device passkey and signing in with it, as the system starts the activity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UserAtBiometricPrompt::class])
 class DevicePasskeyTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 3: editing one passkey. */
+/** Editing one passkey. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UserAtBiometricPrompt::class])
 class EditCredentialTest {

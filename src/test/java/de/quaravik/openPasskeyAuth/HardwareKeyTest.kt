@@ -77,7 +77,7 @@ class SystemTakesFirstResult : ShadowActivity() {
     }
 }
 
-/** Jobs 10 and 11: passkeys on a security key, through the provider activity and the SDK's dialog. */
+/** Passkeys on a security key, through the provider activity and the SDK's dialog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SystemTakesFirstResult::class])
 class HardwareKeyTest {
@@ -102,7 +102,7 @@ class HardwareKeyTest {
     }
 
     @Test
-    fun job10_createsPasskeyOnTheKey() {
+    fun createsPasskeyOnTheKey() {
         val challenge = byteArrayOf(1, 2, 3, 4, 5)
         val registration = JSONObject(register(challenge))
         val response = registration.getJSONObject("response")
@@ -126,7 +126,7 @@ class HardwareKeyTest {
     }
 
     @Test
-    fun job11_signsInWithThePasskeyOnTheKey() {
+    fun signsInWithThePasskeyOnTheKey() {
         val registration = JSONObject(register(byteArrayOf(9)))
         val challenge = byteArrayOf(4, 3, 2, 1)
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 5 (the info screen) and job 6 (unlocking the app). */
+/** The info screen and unlocking the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UserAtBiometricPrompt::class])
 class InfoAndUnlockTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 2: the passkey list on the main screen. */
+/** The passkey list on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UserAtBiometricPrompt::class])
 class PasskeyListTest {

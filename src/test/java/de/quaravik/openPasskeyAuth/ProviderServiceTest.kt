@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the credential provider service answers begin-create, begin-get and clear. */
+/** The credential provider service answers begin-create, begin-get and clear. */
 @RunWith(RobolectricTestRunner::class)
 class ProviderServiceTest {
     @Before fun setUp() = TestHost.setUp()

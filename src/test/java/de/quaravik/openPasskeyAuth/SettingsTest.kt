@@ -29,7 +29,7 @@ import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-/** Job 4: the settings screen stores each switch and turns the app lock on and off. */
+/** The settings screen stores each switch and turns the app lock on and off. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UserAtBiometricPrompt::class])
 class SettingsTest {
