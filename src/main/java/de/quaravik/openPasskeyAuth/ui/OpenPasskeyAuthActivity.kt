@@ -836,19 +836,6 @@ class OpenPasskeyAuthActivity : AppCompatActivity() {
     }
 
 
-    /**
-     * Builds the client data for a get request as a literal string. The caller must pass the
-     * challenge already base64-encoded.
-     */
-    fun getClientDataJSONb64(origin: String, challenge: String, packageName: String): String {
-        val clientDataJSON =
-            """
-                {"type":"webauthn.get","challenge":"${challenge}","origin":"${origin}","crossOrigin":false,"hashAlgorithm":"SHA-256","androidPackageName":"${packageName}"}
-            """.trimIndent().toByteArray()
-
-        return b64Encode(clientDataJSON)
-    }
-
     private fun handleHardwareKeyGetRequest(getRequest: ProviderGetCredentialRequest) {
         val request = getRequest.credentialOptions
         val options = PublicKeyCredentialRequestOptions((request[0] as GetPublicKeyCredentialOption).requestJson)
